@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Battle screen. The player moves a tower, fires items from ammo slots that attach to descending
- * enemies, and must survive a configured number of waves. handleKey and updateFrame are both
+ * enemies, and must survive a configured number of waves. handleKey and paint are both
  * synchronized on this object, so a key never changes state partway through a frame.
  */
 public final class BattleScene extends BaseScreen {
@@ -163,8 +163,8 @@ public final class BattleScene extends BaseScreen {
      * Stored totals at scene creation. The HUD shows these plus this battle's gains. Stored values
      * are strings, and a non-numeric value makes the constructor throw.
      */
-    private int totalExp = Integer.parseInt(MainMID.store.read("exp")[0]);
-    private int totalMoney = Integer.parseInt(MainMID.store.read("money")[0]);
+    private int totalExp = Integer.parseInt(MainMID.store.load("exp")[0]);
+    private int totalMoney = Integer.parseInt(MainMID.store.load("money")[0]);
 
     /**
      * Flips on every contact hit and is cleared in any frame without one.
@@ -175,7 +175,7 @@ public final class BattleScene extends BaseScreen {
 
     /**
      * trapType selects the tower (1, 2 or 3) and trapConfig becomes the ammo slots. Position,
-     * level, stats and waves are set later in enterStage.
+     * level, stats and waves are set later in onEnter.
      */
     public BattleScene(int trapType, int[][] trapConfig) {
         System.currentTimeMillis();
@@ -186,8 +186,8 @@ public final class BattleScene extends BaseScreen {
         flashToggle = false;
         hitCount = 0;
         enemyHitCount = 0;
-        stageIndex = Integer.parseInt(MainMID.store.read("gk_curr")[0]);
-        exp = Integer.parseInt(MainMID.store.read("exp")[0]);
+        stageIndex = Integer.parseInt(MainMID.store.load("gk_curr")[0]);
+        exp = Integer.parseInt(MainMID.store.load("exp")[0]);
         this.trapType = trapType;
         slots = trapConfig;
         moneyGain = 0;
@@ -363,7 +363,7 @@ public final class BattleScene extends BaseScreen {
                         || ((Canvas) canvas).getGameAction(i) == Canvas.RIGHT
                         || ((Canvas) canvas).getGameAction(i) == Canvas.LEFT) {
                     if (((Canvas) canvas).getGameAction(i) == Canvas.UP) {
-                        // The raw key code is kept, not the game action. updateFrame maps it back
+                        // The raw key code is kept, not the game action. paint maps it back
                         // each frame.
                         pressedDirs[0] = i;
                     } else if (((Canvas) canvas).getGameAction(i) == Canvas.DOWN) {
@@ -516,7 +516,7 @@ public final class BattleScene extends BaseScreen {
                 return; // 首帧未画完，忽略按键
             }
         } else { // KeyReleased
-            // On the result screens the FIRE release, not the press, moves to state 3. updateFrame
+            // On the result screens the FIRE release, not the press, moves to state 3. paint
             // does the return on its next call.
             if (GAME_STS == 1) {
                 if (((Canvas) canvas).getGameAction(i) == Canvas.FIRE) {
@@ -555,7 +555,7 @@ public final class BattleScene extends BaseScreen {
      * which reads enemies, enemyTargets and escapedPerWave. Any exception returns with the scene
      * only partly set up.
      */
-    public final void enterStage() {
+    public final void onEnter() {
         try {
             // 初始化城堡位置
             posX = 90;
@@ -642,7 +642,7 @@ public final class BattleScene extends BaseScreen {
             buildWave();
             // Read after buildWave. A stored limit of 0 loses on the first played frame, because 0
             // escapes already reach it.
-            escapeLimit = Integer.parseInt(MainMID.store.read("fys")[0]);
+            escapeLimit = Integer.parseInt(MainMID.store.load("fys")[0]);
         } catch (Exception e) {
             return;
         }
@@ -660,7 +660,7 @@ public final class BattleScene extends BaseScreen {
      * State 0 runs the full simulation. Other states redraw the same scene without movement, since
      * every draw method moves things only in state 0.
      */
-    public final synchronized void updateFrame() {
+    public final synchronized void paint() {
         graphics.setClip(0, 40, 240, 320);
         if (GAME_STS == 0) {
             clearScreen();
@@ -1482,25 +1482,25 @@ public final class BattleScene extends BaseScreen {
         // Gains are added to the values stored now, not to the totals read at construction.
         if (resultSaved == 0) {
             // 增加经验
-            int exp = Integer.parseInt(MainMID.store.read("exp")[0]);
-            int money = Integer.parseInt(MainMID.store.read("money")[0]);
-            MainMID.store.write("exp", String.valueOf(exp + expGain));
+            int exp = Integer.parseInt(MainMID.store.load("exp")[0]);
+            int money = Integer.parseInt(MainMID.store.load("money")[0]);
+            MainMID.store.save("exp", String.valueOf(exp + expGain));
             // 增加金币
-            MainMID.store.write("money", String.valueOf(money
+            MainMID.store.save("money", String.valueOf(money
                     + moneyGain));
             // A campaign win moves the stored current stage on by one.
             if (win) {
                 if (GameConfig.campaignMode) {
                     int cs = stageIndex;
-                    MainMID.store.write("gk_curr", String.valueOf(cs + 1));
+                    MainMID.store.save("gk_curr", String.valueOf(cs + 1));
                 }
             }
-            MainMID.store.commit();
+            MainMID.store.flush();
             resultSaved = 1;
             System.currentTimeMillis();
         }
-        Integer.parseInt(MainMID.store.read("exp")[0]);
-        Integer.parseInt(MainMID.store.read("money")[0]);
+        Integer.parseInt(MainMID.store.load("exp")[0]);
+        Integer.parseInt(MainMID.store.load("money")[0]);
         graphics.drawImage(loadImage("queren.png"), (GameConfig.screenWidth - 35) / 2, panelPos[1] + confirmPos[1],
                 Graphics.TOP | Graphics.LEFT);
     }

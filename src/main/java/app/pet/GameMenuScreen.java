@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 /**
  * Main menu and its sub-screens. menuState selects the view: 0 is the button list, 1 the wrapped
  * help text, 2 the sound toggle, 3 the typed-out about text, 4 a two-option choice, 5 a prompt,
- * and 10 or 11 the SMS activation dialog. handleKeyInput changes the state, and drawScreen renders
+ * and 10 or 11 the SMS activation dialog. onKeyPressed changes the state, and paint renders
  * it and also advances the activation steps.
  */
 public final class GameMenuScreen extends BaseScreen {
@@ -109,7 +109,7 @@ public final class GameMenuScreen extends BaseScreen {
      * returns to menuState 0 from the sub-screens, and -21 confirms in the prompt and dialog
      * states.
      */
-    public final void handleKeyInput(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         if(this.menuState == 0) {
             if(((Canvas)canvas).getGameAction(keyCode) == 6) {
                 ++this.selectedItem;
@@ -129,39 +129,39 @@ public final class GameMenuScreen extends BaseScreen {
                 if(this.selectedItem == 0) {
                     if(keyCode == -21 || ((Canvas)canvas).getGameAction(keyCode) == 8) {
                         if(this.soundOption == 0) {
-                            GameState.primaryMode = true;
+                            GameConfig.campaignMode = true;
                         } else {
-                            GameState.primaryMode = false;
+                            GameConfig.campaignMode = false;
                         }
 
                         // Only progress keys are reset here. gk_jh is not in this list, so a
                         // completed activation survives a new game.
-                        GameState.newGame = true;
+                        GameConfig.newGame = true;
 
                         // Starting a new game resets the saved progress
-                        MainMID.storage.put("g0_g", "0");
-                        MainMID.storage.put("g1_g", "0");
-                        MainMID.storage.put("g2_g", "0");
-                        MainMID.storage.put("g3_g", "0");
-                        MainMID.storage.put("g4_g", "0");
-                        MainMID.storage.put("g5_g", "0");
-                        MainMID.storage.put("g6_g", "0");
-                        MainMID.storage.put("g7_g", "0");
-                        MainMID.storage.put("g8_g", "0");
-                        MainMID.storage.put("g9_g", "0");
-                        MainMID.storage.put("mj_m_jh", "0");
-                        MainMID.storage.put("exp", "0");
-                        MainMID.storage.put("b_money", "0");
-                        MainMID.storage.put("gk_curr", "0");
-                        MainMID.storage.put("mj_zc_m", "0");
-                        MainMID.storage.put("fys", "6");
-                        MainMID.storage.save();
+                        MainMID.store.save("g0_g", "0");
+                        MainMID.store.save("g1_g", "0");
+                        MainMID.store.save("g2_g", "0");
+                        MainMID.store.save("g3_g", "0");
+                        MainMID.store.save("g4_g", "0");
+                        MainMID.store.save("g5_g", "0");
+                        MainMID.store.save("g6_g", "0");
+                        MainMID.store.save("g7_g", "0");
+                        MainMID.store.save("g8_g", "0");
+                        MainMID.store.save("g9_g", "0");
+                        MainMID.store.save("mj_m_jh", "0");
+                        MainMID.store.save("exp", "0");
+                        MainMID.store.save("b_money", "0");
+                        MainMID.store.save("gk_curr", "0");
+                        MainMID.store.save("mj_zc_m", "0");
+                        MainMID.store.save("fys", "6");
+                        MainMID.store.flush();
 
                         // Two successful activation messages raise gk_jh by 2, so a value of at
                         // least 2 means the game is unlocked. Below that, the player is sent to
                         // the activation dialog first.
-                        if(Integer.parseInt(MainMID.storage.get("gk_jh")[0]) >= 2) {
-                            if(Integer.parseInt(MainMID.storage.get("gk_curr")[0]) == 0) {
+                        if(Integer.parseInt(MainMID.store.load("gk_jh")[0]) >= 2) {
+                            if(Integer.parseInt(MainMID.store.load("gk_curr")[0]) == 0) {
                                 UiUtil.showIntro(graphics, canvas);
                             } else {
                                 UiUtil.showLevelMap(graphics, canvas);
@@ -174,8 +174,8 @@ public final class GameMenuScreen extends BaseScreen {
                         }
                     }
                 } else if(this.selectedItem == 1) {
-                    if(Integer.parseInt(MainMID.storage.get("gk_jh")[0]) >= 2) {
-                        GameState.newGame = false;
+                    if(Integer.parseInt(MainMID.store.load("gk_jh")[0]) >= 2) {
+                        GameConfig.newGame = false;
                         UiUtil.showLevelMap(graphics, canvas);
                     } else {
                         this.menuState = 11;
@@ -191,7 +191,7 @@ public final class GameMenuScreen extends BaseScreen {
                     // music is halted before the MIDlet quits.
                     GameSession.releaseResources();
                     canvas.stop();
-                    MediaController.instance.stop();
+                    MediaController.player.stop();
                     canvas.midlet.quit();
                 }
             }
@@ -221,15 +221,15 @@ public final class GameMenuScreen extends BaseScreen {
             // Turning sound back on always restarts track 0 rather than resuming the previous
             // track.
             if(((Canvas)canvas).getGameAction(keyCode) == 8) {
-                GameState.soundOn = !GameState.soundOn;
-                if(!GameState.soundOn) {
-                    MediaController.instance.stop();
+                GameConfig.soundOn = !GameConfig.soundOn;
+                if(!GameConfig.soundOn) {
+                    MediaController.player.stop();
                 }
 
-                if(GameState.soundOn) {
-                    GameState.musicIndex = 0;
-                    MediaController.instance.load(GameState.musicIndex);
-                    MediaController.instance.play();
+                if(GameConfig.soundOn) {
+                    GameConfig.musicTrack = 0;
+                    MediaController.player.load(GameConfig.musicTrack);
+                    MediaController.player.play();
                 }
             }
         } else if(this.menuState == 3) {
@@ -256,7 +256,7 @@ public final class GameMenuScreen extends BaseScreen {
             }
         } else if(this.menuState == 4) {
             if(((Canvas)canvas).getGameAction(keyCode) == 6) {
-                // The two options wrap. Option 0 makes New Game set primaryMode to true, and
+                // The two options wrap. Option 0 makes New Game set campaignMode to true, and
                 // option 1 sets it to false.
                 ++this.soundOption;
                 if(this.soundOption > 1) {
@@ -286,10 +286,10 @@ public final class GameMenuScreen extends BaseScreen {
             // SMS activation dialog
             if(this.smsStep == 0) {
                 if(keyCode == -22) {
-                    if(GameState.soundOn) {
-                        GameState.musicIndex = 0;
-                        MediaController.instance.load(GameState.musicIndex);
-                        MediaController.instance.play();
+                    if(GameConfig.soundOn) {
+                        GameConfig.musicTrack = 0;
+                        MediaController.player.load(GameConfig.musicTrack);
+                        MediaController.player.play();
                     }
 
                     this.menuState = 0;
@@ -310,7 +310,7 @@ public final class GameMenuScreen extends BaseScreen {
             // The new-game branch has already stored 0 for gk_curr, so coming from state 10 this
             // leads to the intro.
             if(this.smsStep == 4 && this.menuState == 10 && keyCode == -21) {
-                if(Integer.parseInt(MainMID.storage.get("gk_curr")[0]) == 0) {
+                if(Integer.parseInt(MainMID.store.load("gk_curr")[0]) == 0) {
                     UiUtil.showIntro(graphics, canvas);
                 } else {
                     UiUtil.showLevelMap(graphics, canvas);
@@ -320,7 +320,7 @@ public final class GameMenuScreen extends BaseScreen {
             }
 
             if(this.smsStep == 4 && this.menuState == 11) {
-                GameState.newGame = false;
+                GameConfig.newGame = false;
                 UiUtil.showLevelMap(graphics, canvas);
             }
 
@@ -334,7 +334,7 @@ public final class GameMenuScreen extends BaseScreen {
 
     }
 
-    public final void handleKeyReleased(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
     }
 
     public final void onPointerPressed(int x, int y) {
@@ -346,19 +346,19 @@ public final class GameMenuScreen extends BaseScreen {
     public final void onEnter() {
     }
 
-    public final void drawScreen() {
+    public final void paint() {
         int line;
-        this.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         this.graphics.setColor(0);
-        this.graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+        this.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         if(this.menuState == 0) {
             this.graphics.drawImage(loadImage("fm.png"), 0, 0, 20);
         } else if(this.menuState < 10) {
-            this.graphics.drawImage(loadImage("b1.png"), 0, GameState.screenHeight, 36);
+            this.graphics.drawImage(loadImage("b1.png"), 0, GameConfig.screenHeight, 36);
             this.graphics.drawImage(loadImage("bt_1.png"), 0, 0, 20);
         }
 
-        this.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         if(this.menuState == 0) {
             // The selected item uses the w_ image and every other item uses ws_. Each image is
             // centered in its box from buttonRects.
@@ -401,10 +401,10 @@ public final class GameMenuScreen extends BaseScreen {
 
         if(this.menuState == 1) {
             this.graphics.setColor(16777215);
-            this.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+            this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             this.graphics.setFont(this.font);
             this.graphics.drawImage(loadImage("w_31.png"), 85, 16, 3);
-            this.graphics.drawImage(loadImage("an_1.png"), GameState.screenWidth - loadImage("an_1.png").getWidth(), GameState.screenHeight - loadImage("an_1.png").getHeight() - 5, 20);
+            this.graphics.drawImage(loadImage("an_1.png"), GameConfig.screenWidth - loadImage("an_1.png").getWidth(), GameConfig.screenHeight - loadImage("an_1.png").getHeight() - 5, 20);
 
             // Draws at most visibleLines rows starting at scrollOffset and stops early at the end
             // of wrappedLines, so a short text needs no scrolling.
@@ -417,11 +417,11 @@ public final class GameMenuScreen extends BaseScreen {
 
         if(this.menuState == 2) {
             this.graphics.setColor(16777215);
-            this.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+            this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             this.graphics.drawImage(loadImage("w_41.png"), 85, 16, 3);
-            this.graphics.drawImage(loadImage("an_1.png"), GameState.screenWidth - loadImage("an_1.png").getWidth(), GameState.screenHeight - loadImage("an_1.png").getHeight() - 5, 20);
+            this.graphics.drawImage(loadImage("an_1.png"), GameConfig.screenWidth - loadImage("an_1.png").getWidth(), GameConfig.screenHeight - loadImage("an_1.png").getHeight() - 5, 20);
             this.graphics.drawImage(loadImage("an_2.png"), 50, 80, 20);
-            if(!GameState.soundOn) {
+            if(!GameConfig.soundOn) {
                 this.graphics.drawImage(loadImage("sy_2.png"), 55 + loadImage("an_2.png").getWidth(), 80, 20);
             } else {
                 this.graphics.drawImage(loadImage("sy_1.png"), 55 + loadImage("an_2.png").getWidth(), 80, 20);
@@ -431,9 +431,9 @@ public final class GameMenuScreen extends BaseScreen {
         if(this.menuState == 3) {
             this.graphics.setColor(16777215);
             this.graphics.setFont(this.font);
-            this.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+            this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             this.graphics.drawImage(loadImage("wz11_1.png"), 85, 16, 3);
-            this.graphics.drawImage(loadImage("an_1.png"), GameState.screenWidth - loadImage("an_1.png").getWidth(), GameState.screenHeight - loadImage("an_1.png").getHeight() - 5, 20);
+            this.graphics.drawImage(loadImage("an_1.png"), GameConfig.screenWidth - loadImage("an_1.png").getWidth(), GameConfig.screenHeight - loadImage("an_1.png").getHeight() - 5, 20);
             String text = this.aboutText;
             this.graphics.setFont(this.font);
             this.graphics.setClip(this.textArea[0], this.textArea[1], this.textArea[2], this.textArea[3]);
@@ -483,8 +483,8 @@ public final class GameMenuScreen extends BaseScreen {
                     if(this.smsResult == 1) {
                         this.smsStep = 2;
                         this.smsResult = 0;
-                        MainMID.storage.put("gk_jh", String.valueOf(Integer.parseInt(MainMID.storage.get("gk_jh")[0]) + 1));
-                        MainMID.storage.save();
+                        MainMID.store.save("gk_jh", String.valueOf(Integer.parseInt(MainMID.store.load("gk_jh")[0]) + 1));
+                        MainMID.store.flush();
                     } else if(this.smsResult == 2) {
                         this.smsStep = 9;
                     }
@@ -501,8 +501,8 @@ public final class GameMenuScreen extends BaseScreen {
                     if(this.smsResult == 1) {
                         this.smsResult = 0;
                         this.smsStep = 4;
-                        MainMID.storage.put("gk_jh", String.valueOf(Integer.parseInt(MainMID.storage.get("gk_jh")[0]) + 1));
-                        MainMID.storage.save();
+                        MainMID.store.save("gk_jh", String.valueOf(Integer.parseInt(MainMID.store.load("gk_jh")[0]) + 1));
+                        MainMID.store.flush();
                     } else if(this.smsResult == 2) {
                         this.smsStep = 9;
                     }
@@ -522,33 +522,33 @@ public final class GameMenuScreen extends BaseScreen {
         }
 
         if(this.menuState == 4) {
-            this.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+            this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             this.graphics.drawImage(loadImage("ms.png"), 120, 26, 3);
-            this.graphics.drawImage(loadImage("an_1.png"), GameState.screenWidth, GameState.screenHeight - 5, 40);
+            this.graphics.drawImage(loadImage("an_1.png"), GameConfig.screenWidth, GameConfig.screenHeight - 5, 40);
             // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the soft-key hints sit in the
             // lower corners 5 px above the edge.
-            this.graphics.drawImage(loadImage("an_3.png"), 0, GameState.screenHeight - 5, 36);
+            this.graphics.drawImage(loadImage("an_3.png"), 0, GameConfig.screenHeight - 5, 36);
             int[] rowY = new int[]{120, 160};
             if(this.soundOption == 0) {
-                this.graphics.drawImage(loadImage("ms_1.png"), GameState.screenWidth / 2, rowY[0], 3);
+                this.graphics.drawImage(loadImage("ms_1.png"), GameConfig.screenWidth / 2, rowY[0], 3);
             } else {
-                this.graphics.drawImage(loadImage("ms_11.png"), GameState.screenWidth / 2, rowY[0], 3);
+                this.graphics.drawImage(loadImage("ms_11.png"), GameConfig.screenWidth / 2, rowY[0], 3);
             }
 
             if(this.soundOption == 1) {
-                this.graphics.drawImage(loadImage("ms_2.png"), GameState.screenWidth / 2, rowY[1], 3);
+                this.graphics.drawImage(loadImage("ms_2.png"), GameConfig.screenWidth / 2, rowY[1], 3);
             } else {
-                this.graphics.drawImage(loadImage("ms_21.png"), GameState.screenWidth / 2, rowY[1], 3);
+                this.graphics.drawImage(loadImage("ms_21.png"), GameConfig.screenWidth / 2, rowY[1], 3);
             }
         }
 
         if(this.menuState == 5) {
-            this.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+            this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             this.graphics.setColor(0);
-            this.graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-            this.graphics.drawImage(loadImage("tishi.png"), GameState.screenWidth >> 1, GameState.screenHeight >> 1, 3);
-            this.graphics.drawImage(loadImage("an_3.png"), 0, GameState.screenHeight - 5, 36);
-            this.graphics.drawImage(loadImage("tg.png"), GameState.screenWidth, GameState.screenHeight, 40);
+            this.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            this.graphics.drawImage(loadImage("tishi.png"), GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 3);
+            this.graphics.drawImage(loadImage("an_3.png"), 0, GameConfig.screenHeight - 5, 36);
+            this.graphics.drawImage(loadImage("tg.png"), GameConfig.screenWidth, GameConfig.screenHeight, 40);
         }
 
         // The typewriter counter advances on every frame in every state and is clamped to the text
@@ -566,14 +566,14 @@ public final class GameMenuScreen extends BaseScreen {
      * images that match the current smsStep.
      */
     private void showDialog(String text) {
-        this.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         this.graphics.setColor(0);
-        this.graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+        this.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         int[] area;
         (area = new int[4])[0] = 10;
         area[1] = 10;
-        area[2] = GameState.screenWidth - 10;
-        area[3] = GameState.screenHeight - 20;
+        area[2] = GameConfig.screenWidth - 10;
+        area[3] = GameConfig.screenHeight - 20;
         this.font = Font.getFont(0, 0, 8);
         char[] sampleChar = "御".toCharArray();
         int charWidth = this.font.charsWidth(sampleChar, 0, sampleChar.length);
@@ -617,24 +617,24 @@ public final class GameMenuScreen extends BaseScreen {
         }
 
         if(this.smsStep == 0) {
-            this.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-            this.graphics.drawImage(loadImage("an_3.png"), 0, GameState.screenHeight - 5, 36);
-            this.graphics.drawImage(loadImage("an_1.png"), GameState.screenWidth, GameState.screenHeight - 5, 40);
+            this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            this.graphics.drawImage(loadImage("an_3.png"), 0, GameConfig.screenHeight - 5, 36);
+            this.graphics.drawImage(loadImage("an_1.png"), GameConfig.screenWidth, GameConfig.screenHeight - 5, 40);
         }
 
         if(this.smsStep == 3) {
-            this.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-            this.graphics.drawImage(loadImage("an_3.png"), 0, GameState.screenHeight - 5, 36);
+            this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            this.graphics.drawImage(loadImage("an_3.png"), 0, GameConfig.screenHeight - 5, 36);
         }
 
         if(this.smsStep == 4) {
-            this.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-            this.graphics.drawImage(loadImage("an_3.png"), 0, GameState.screenHeight - 5, 36);
+            this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            this.graphics.drawImage(loadImage("an_3.png"), 0, GameConfig.screenHeight - 5, 36);
         }
 
         if(this.smsStep == 9) {
-            this.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-            this.graphics.drawImage(loadImage("an_3.png"), 0, GameState.screenHeight - 5, 36);
+            this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            this.graphics.drawImage(loadImage("an_3.png"), 0, GameConfig.screenHeight - 5, 36);
         }
 
     }

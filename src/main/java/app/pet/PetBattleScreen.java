@@ -185,16 +185,16 @@ public final class PetBattleScreen extends BaseScreen {
 
         int expLevel = expIdx;
         int level = 0;
-        // tier is always 1 at this point, so levelIdx comes from expThresholds1. It is computed
+        // tier is always 1 at this point, so levelIdx comes from type1ExpLevels. It is computed
         // only here and is not redone when the tier changes.
         int tierChoose = this.tier;
         int[] arr = null;
         if (tierChoose == 1) {
-            arr = GameConfig.expThresholds1;
+            arr = GameConfig.type1ExpLevels;
         } else if (tierChoose == 2) {
-            arr = GameConfig.expThresholds2;
+            arr = GameConfig.type2ExpLevels;
         } else if (tierChoose == 3) {
-            arr = GameConfig.expThresholds3;
+            arr = GameConfig.type3ExpLevels;
         }
         if (arr != null) {
             // levelIdx ends as the highest index whose threshold the experience exceeds, and 0 if
@@ -219,12 +219,12 @@ public final class PetBattleScreen extends BaseScreen {
         // "not activated" note; on an unlocked slot the previous text stays while the count
         // changes. slotIds[cursor] is read in every state, so slotIds must be built and cursor in
         // range before any key arrives.
-        if (((Canvas) display).getGameAction(key) != Canvas.LEFT && ((Canvas) display).getGameAction(key) != Canvas.RIGHT
+        if (((Canvas) canvas).getGameAction(key) != Canvas.LEFT && ((Canvas) canvas).getGameAction(key) != Canvas.RIGHT
                 || this.slotIds[this.cursor] < 0) {
             this.lastKey = key;
         }
         if (this.state == 0) {
-            if (((Canvas) display).getGameAction(key) == Canvas.DOWN) {
+            if (((Canvas) canvas).getGameAction(key) == Canvas.DOWN) {
                 this.isOk = false;
                 ++this.menuIndex;
                 if (this.menuIndex > 4) {
@@ -232,7 +232,7 @@ public final class PetBattleScreen extends BaseScreen {
                 }
             }
 
-            if (((Canvas) display).getGameAction(key) == Canvas.UP) {
+            if (((Canvas) canvas).getGameAction(key) == Canvas.UP) {
                 this.isOk = false;
                 --this.menuIndex;
                 if (this.menuIndex < 0) {
@@ -240,14 +240,14 @@ public final class PetBattleScreen extends BaseScreen {
                 }
             }
 
-            if (((Canvas) display).getGameAction(key) == Canvas.FIRE) {
+            if (((Canvas) canvas).getGameAction(key) == Canvas.FIRE) {
                 if (this.menuIndex == 0) {
                     this.state = 1;
                     // budget is recomputed on entry so that capacity bought in the shop since the
                     // last visit is included.
                     this.budget = this.computeBudget(this.tier, this.levelIdx);
                 } else if (this.menuIndex == 1) {
-                    BattleUtil.showHelp(this.graphics, this.display);
+                    UiUtil.showHelp(this.graphics, this.canvas);
                 } else if (this.menuIndex == 2) {
                     this.state = 2;
                     // Clears the last purchase and the coin warning, so the shop opens showing the
@@ -259,12 +259,12 @@ public final class PetBattleScreen extends BaseScreen {
                     // In that case isOk raises the "not configured" message rather than starting
                     // an empty battle.
                     if (this.collectEquipped()) {
-                        BattleUtil.startBattle(this.graphics, this.display, this.tier, this.equipSlots);
+                        UiUtil.startGame(this.graphics, this.canvas, this.tier, this.equipSlots);
                     } else {
                         this.isOk = true;
                     }
                 } else if (this.menuIndex == 4) {
-                    BattleUtil.showRules(this.graphics, this.display);
+                    UiUtil.showRules(this.graphics, this.canvas);
                 }
             }
         } else if (this.state == 1) {
@@ -281,14 +281,14 @@ public final class PetBattleScreen extends BaseScreen {
             if (key == -21) {
                 this.isOk = false;
                 if (this.collectEquipped()) {
-                    BattleUtil.startBattle(this.graphics, this.display, this.tier, this.equipSlots);
+                    UiUtil.startGame(this.graphics, this.canvas, this.tier, this.equipSlots);
                 } else {
                     this.isOk = true;
                 }
             }
 
             if (this.subMode == 0) {
-                if (((Canvas) display).getGameAction(key) == Canvas.LEFT) {
+                if (((Canvas) canvas).getGameAction(key) == Canvas.LEFT) {
                     this.isOk = false;
                     --this.tier;
                     // tier is clamped to 1..3. Tier 3 has 10 slots (listLength 5); tiers 1 and 2
@@ -313,7 +313,7 @@ public final class PetBattleScreen extends BaseScreen {
                     this.budget = this.computeBudget(this.tier, this.levelIdx);
                     this.resetCounts();
                 }
-                if (((Canvas) display).getGameAction(key) == Canvas.RIGHT) {
+                if (((Canvas) canvas).getGameAction(key) == Canvas.RIGHT) {
                     this.isOk = false;
                     ++this.tier;
                     if (this.tier > 3) {
@@ -334,12 +334,12 @@ public final class PetBattleScreen extends BaseScreen {
                     this.budget = this.computeBudget(this.tier, this.levelIdx);
                     this.resetCounts();
                 }
-                if (((Canvas) display).getGameAction(key) == Canvas.DOWN) {
+                if (((Canvas) canvas).getGameAction(key) == Canvas.DOWN) {
                     this.isOk = false;
                     ++this.subMode;
                 }
             } else if (this.subMode == 1) {
-                if (((Canvas) display).getGameAction(key) == Canvas.DOWN) {
+                if (((Canvas) canvas).getGameAction(key) == Canvas.DOWN) {
                     this.isOk = false;
                     ++this.cursor;
                     // The cursor range is 0..listLength + 4, which is 0..8 for 9 slots or 0..9 for
@@ -356,7 +356,7 @@ public final class PetBattleScreen extends BaseScreen {
                         this.listOffset = this.start;
                     }
                 }
-                if (((Canvas) display).getGameAction(key) == Canvas.UP) {
+                if (((Canvas) canvas).getGameAction(key) == Canvas.UP) {
                     this.isOk = false;
                     --this.cursor;
                     // UP from the first row leaves the list and returns to ship selection (subMode
@@ -374,7 +374,7 @@ public final class PetBattleScreen extends BaseScreen {
                         this.listOffset = this.cursor;
                     }
                 }
-                if (((Canvas) display).getGameAction(key) == Canvas.LEFT) {
+                if (((Canvas) canvas).getGameAction(key) == Canvas.LEFT) {
                     this.isOk = false;
                     // On tier 3, counts may change only once jd is set, that is, once the ship has
                     // been activated.
@@ -398,7 +398,7 @@ public final class PetBattleScreen extends BaseScreen {
                     }
                 }
                 if (this.slotIds[this.cursor] >= 0
-                        && ((Canvas) display).getGameAction(key) == Canvas.RIGHT
+                        && ((Canvas) canvas).getGameAction(key) == Canvas.RIGHT
                         && (this.tier != 3 || this.jd)) {
                     this.isOk = false;
                     // hasRoomFor limits the battle to six distinct monster types, the row count of
@@ -428,7 +428,7 @@ public final class PetBattleScreen extends BaseScreen {
                     this.state = 0;
                     this.menuIndex = 0;
                 }
-                if (((Canvas) display).getGameAction(key) == Canvas.DOWN) {
+                if (((Canvas) canvas).getGameAction(key) == Canvas.DOWN) {
                     this.showUpgrade = true;
                     this.jbbs = false;
                     this.mjBeKey = -1;
@@ -437,7 +437,7 @@ public final class PetBattleScreen extends BaseScreen {
                         this.shopIndex = this.shopCount - 1;
                     }
                 }
-                if (((Canvas) display).getGameAction(key) == Canvas.UP) {
+                if (((Canvas) canvas).getGameAction(key) == Canvas.UP) {
                     this.showUpgrade = true;
                     this.jbbs = false;
                     this.mjBeKey = -1;
@@ -446,7 +446,7 @@ public final class PetBattleScreen extends BaseScreen {
                         this.shopIndex = 0;
                     }
                 }
-                if (((Canvas) display).getGameAction(key) == Canvas.FIRE || key == -21) {
+                if (((Canvas) canvas).getGameAction(key) == Canvas.FIRE || key == -21) {
                     this.showUpgrade = false;
                     this.jbbs = false;
                     // Affordability is checked against money and b_money combined; buyItem then
@@ -470,11 +470,11 @@ public final class PetBattleScreen extends BaseScreen {
                     this.jbbs = false;
                 } else if (key == -21) {
                     // The sender is created on first use and reused afterwards. The result of
-                    // send() is stored in payResult, and render then moves the dialog to state 4
+                    // send() is stored in payResult, and paint then moves the dialog to state 4
                     // or 9.
                     this.dialogState = 1;
                     if (this.smsSender == null) {
-                        this.smsSender = new SmsSender(this.display.midlet);
+                        this.smsSender = new SmsSender(this.canvas.midlet);
                     }
                     if (this.smsSender.send()) {
                         this.payResult = 1;
@@ -493,22 +493,22 @@ public final class PetBattleScreen extends BaseScreen {
             }
         }
 
-        if (((Canvas) display).getGameAction(key) == Canvas.UP) {
+        if (((Canvas) canvas).getGameAction(key) == Canvas.UP) {
             this.heldKeys[0] = key;
             this.lastInputTime = System.currentTimeMillis();
         }
 
-        if (((Canvas) display).getGameAction(key) == Canvas.DOWN) {
+        if (((Canvas) canvas).getGameAction(key) == Canvas.DOWN) {
             this.heldKeys[1] = key;
             this.lastInputTime = System.currentTimeMillis();
         }
 
-        if (((Canvas) display).getGameAction(key) == Canvas.LEFT) {
+        if (((Canvas) canvas).getGameAction(key) == Canvas.LEFT) {
             this.heldKeys[2] = key;
             this.lastInputTime = System.currentTimeMillis();
         }
 
-        if (((Canvas) display).getGameAction(key) == Canvas.RIGHT) {
+        if (((Canvas) canvas).getGameAction(key) == Canvas.RIGHT) {
             this.heldKeys[3] = key;
             this.lastInputTime = System.currentTimeMillis();
         }
@@ -528,7 +528,7 @@ public final class PetBattleScreen extends BaseScreen {
             if (k != 0) {
                 if (this.state == 1) {
                     if (this.subMode == 1) {
-                        if (((Canvas) display).getGameAction(k) == Canvas.DOWN) {
+                        if (((Canvas) canvas).getGameAction(k) == Canvas.DOWN) {
                             this.isOk = false;
                             ++this.cursor;
                             if (this.cursor > this.listLength + 5 - 1) {
@@ -541,7 +541,7 @@ public final class PetBattleScreen extends BaseScreen {
                                 this.listOffset = this.start;
                             }
                         }
-                        if (((Canvas) display).getGameAction(k) == Canvas.UP) {
+                        if (((Canvas) canvas).getGameAction(k) == Canvas.UP) {
                             this.isOk = false;
                             --this.cursor;
                             if (this.cursor < 0) {
@@ -555,7 +555,7 @@ public final class PetBattleScreen extends BaseScreen {
                                 this.listOffset = this.cursor;
                             }
                         }
-                        if (((Canvas) display).getGameAction(k) == Canvas.LEFT) {
+                        if (((Canvas) canvas).getGameAction(k) == Canvas.LEFT) {
                             this.isOk = false;
                             if (this.slotIds[this.cursor] >= 0 && this.imgmoneyCount[this.slotIds[this.cursor] / 2] > 0) {
 
@@ -571,7 +571,7 @@ public final class PetBattleScreen extends BaseScreen {
                             }
                         }
                         if (this.slotIds[this.cursor] >= 0
-                                && ((Canvas) display).getGameAction(k) == Canvas.RIGHT) {
+                                && ((Canvas) canvas).getGameAction(k) == Canvas.RIGHT) {
                             this.isOk = false;
                             if (this.hasRoomFor(this.slotIds[this.cursor] / 2)) {
 
@@ -596,7 +596,7 @@ public final class PetBattleScreen extends BaseScreen {
                             this.state = 0;
                             this.menuIndex = 0;
                         }
-                        if (((Canvas) display).getGameAction(k) == Canvas.DOWN) {
+                        if (((Canvas) canvas).getGameAction(k) == Canvas.DOWN) {
                             this.showUpgrade = true;
                             this.jbbs = false;
                             this.mjBeKey = -1;
@@ -605,7 +605,7 @@ public final class PetBattleScreen extends BaseScreen {
                                 this.shopIndex = this.shopCount - 1;
                             }
                         }
-                        if (((Canvas) display).getGameAction(k) == Canvas.UP) {
+                        if (((Canvas) canvas).getGameAction(k) == Canvas.UP) {
                             this.showUpgrade = true;
                             this.jbbs = false;
                             this.mjBeKey = -1;
@@ -624,27 +624,27 @@ public final class PetBattleScreen extends BaseScreen {
 
         // Each release clears only its own direction slot, so other held directions keep
         // repeating.
-        if (((Canvas) display).getGameAction(key) == Canvas.UP) {
+        if (((Canvas) canvas).getGameAction(key) == Canvas.UP) {
             this.heldKeys[0] = 0;
         }
 
-        if (((Canvas) display).getGameAction(key) == Canvas.DOWN) {
+        if (((Canvas) canvas).getGameAction(key) == Canvas.DOWN) {
             this.heldKeys[1] = 0;
         }
 
-        if (((Canvas) display).getGameAction(key) == Canvas.LEFT) {
+        if (((Canvas) canvas).getGameAction(key) == Canvas.LEFT) {
             this.heldKeys[2] = 0;
         }
 
-        if (((Canvas) display).getGameAction(key) == Canvas.RIGHT) {
+        if (((Canvas) canvas).getGameAction(key) == Canvas.RIGHT) {
             this.heldKeys[3] = 0;
         }
     }
 
-    public final void onPause() {
+    public final void onEnter() {
     }
 
-    public final void onKeyAction(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
 
         // Touch points map to action codes that mirror the keys: 0 up, 1 down, 2 left, 3 right, 5
         // select, 7 back, 8 start battle.
@@ -677,19 +677,19 @@ public final class PetBattleScreen extends BaseScreen {
                     this.state = 1;
                     this.budget = this.computeBudget(this.tier, this.levelIdx);
                 } else if (this.menuIndex == 1) {
-                    BattleUtil.showHelp(this.graphics, this.display);
+                    UiUtil.showHelp(this.graphics, this.canvas);
                 } else if (this.menuIndex == 2) {
                     this.state = 2;
                     this.mjBeKey = -1;
                     this.jbbs = false;
                 } else if (this.menuIndex == 3) {
                     if (this.collectEquipped()) {
-                        BattleUtil.startBattle(this.graphics, this.display, this.tier, this.equipSlots);
+                        UiUtil.startGame(this.graphics, this.canvas, this.tier, this.equipSlots);
                     } else {
                         this.isOk = true;
                     }
                 } else if (this.menuIndex == 4) {
-                    BattleUtil.showRules(this.graphics, this.display);
+                    UiUtil.showRules(this.graphics, this.canvas);
                 }
             }
         } else if (this.state == 1) {
@@ -702,7 +702,7 @@ public final class PetBattleScreen extends BaseScreen {
             if (hasAction(actions, 8)) {
                 this.isOk = false;
                 if (this.collectEquipped()) {
-                    BattleUtil.startBattle(this.graphics, this.display, this.tier, this.equipSlots);
+                    UiUtil.startGame(this.graphics, this.canvas, this.tier, this.equipSlots);
                 } else {
                     this.isOk = true;
                 }
@@ -882,7 +882,7 @@ public final class PetBattleScreen extends BaseScreen {
     public final void onPointerReleased(int x, int y) {
     }
 
-    public final void render() {
+    public final void paint() {
         PetBattleScreen screen = this;
         // The screen is cleared to black every frame before the current state draws.
         screen.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -974,7 +974,7 @@ public final class PetBattleScreen extends BaseScreen {
                     case 1:
                         // On success 5000 coins are added to "money" and flushed. The dialog then
                         // moves to state 4 and payResult is cleared, so the credit happens once
-                        // even though render runs every frame.
+                        // even though paint runs every frame.
                         if (dialog.payResult == 1) {
                             dialog.dialogState = 4;
                             dialog.payResult = 0;
@@ -1008,7 +1008,7 @@ public final class PetBattleScreen extends BaseScreen {
 
         // Held direction keys repeat from here. Every press resets lastInputTime, so the first
         // repeat comes 250 ms after the press and then one every 250 ms while the key stays down.
-        // The repeat rate therefore depends on render being called regularly.
+        // The repeat rate therefore depends on paint being called regularly.
         if (System.currentTimeMillis() - this.lastInputTime > REPEAT_INTERVAL) {
             this.lastInputTime = System.currentTimeMillis();
             this.processHeldKeys();
@@ -1032,7 +1032,7 @@ public final class PetBattleScreen extends BaseScreen {
         int level = Integer.parseInt(MainMID.store.load("gk_curr")[0]);
         // Stage slot strings hold cost codes, so halving one gives the monster index and its
         // upgrade key.
-        String[] pool = BattleUtil.split(GameConfig.stageSlots[level], ",");
+        String[] pool = UiUtil.split(GameConfig.stageSlots[level], ",");
         int pr = 0;
         for (int i = 0; i < pool.length; ++i) {
             if (Integer.parseInt(MainMID.store.load("g" + Integer.parseInt(pool[i]) / 2 + "_g")[0]) == 0) {
@@ -1069,7 +1069,7 @@ public final class PetBattleScreen extends BaseScreen {
      */
     private void buildSlots() {
         this.slotIds = null;
-        String[] ids = BattleUtil.split(GameConfig.stageSlots[this.stage], ",");
+        String[] ids = UiUtil.split(GameConfig.stageSlots[this.stage], ",");
         if (this.tier == 3) {
             this.slotIds = new int[10];
             this.jd = !MainMID.store.load("mj_m_jh")[0].equals("0");
@@ -1219,21 +1219,21 @@ public final class PetBattleScreen extends BaseScreen {
         int totalWidth = 0;
         for (int i = 0; i < budgetText.length(); ++i) {
             String digit = budgetText.substring(i, i + 1);
-            totalWidth += GameConfig.digitSpans[Integer.parseInt(digit)][1] - GameConfig.digitSpans[Integer.parseInt(digit)][0];
+            totalWidth += GameConfig.digitRanges[Integer.parseInt(digit)][1] - GameConfig.digitRanges[Integer.parseInt(digit)][0];
         }
 
         int remaining = totalWidth;
         for (int i = 0; i < budgetText.length(); ++i) {
             String digit = budgetText.substring(i, i + 1);
-            // Budget digits are cut from the sprite sz1.png; digitSpans[d] holds the start and end
+            // Budget digits are cut from the sprite sz1.png; digitRanges[d] holds the start and end
             // x of digit d. The summed width centres the number in a 46 px field starting at x
             // 103. Each digit is clipped to 11 × 8 and the sprite is shifted left by the span
             // start so only that digit shows.
             graphics.setClip(103 + (46 - totalWidth) / 2 + (totalWidth - remaining), 18, 11, 8);
-            graphics.drawImage(loadImage("sz1.png"), 103 + (46 - totalWidth) / 2 + (totalWidth - remaining) - GameConfig.digitSpans[Integer.parseInt(digit)][0], 18, 20);
-            remaining -= GameConfig.digitSpans[Integer.parseInt(digit)][1] - GameConfig.digitSpans[Integer.parseInt(digit)][0];
+            graphics.drawImage(loadImage("sz1.png"), 103 + (46 - totalWidth) / 2 + (totalWidth - remaining) - GameConfig.digitRanges[Integer.parseInt(digit)][0], 18, 20);
+            remaining -= GameConfig.digitRanges[Integer.parseInt(digit)][1] - GameConfig.digitRanges[Integer.parseInt(digit)][0];
         }
-        BattleUtil.drawScrollBar(this.graphics, this.barPos[0], this.barPos[1], 39, 17, this.listOffset, this.listLength,
+        UiUtil.drawScrollBar(this.graphics, this.barPos[0], this.barPos[1], 39, 17, this.listOffset, this.listLength,
                 loadImage("gd_1.png"), loadImage("gd_2.png"));
 
         // Rebuilt every frame so jd and the grey icons follow the stored activation flag.
@@ -1251,7 +1251,7 @@ public final class PetBattleScreen extends BaseScreen {
             int unitCost = GameConfig.baseCost1[Math.abs(this.slotIds[this.start + row])];
             if (upgraded != null && upgraded.length == 2) {
                 if (upgraded[0].equals("1")) {
-                    graphics.drawImage(loadImage("gai.png"), 36 + loadImage(this.suffix[Math.abs(this.slotIds[this.start + row] / 2)]).getWidth(), 68 + (row << 4), 20);
+                    graphics.drawImage(loadImage("gai.png"), 36 + loadImage(this.suffix[Math.abs(this.slotIds[this.start + row] / 2)] + ".png").getWidth(), 68 + (row << 4), 20);
                     unitCost = GameConfig.baseCost1[Math.abs(this.slotIds[this.start + row]) + 1];
                 }
             }
@@ -1272,7 +1272,7 @@ public final class PetBattleScreen extends BaseScreen {
             }
             // cursor - start is the cursor's row within the five visible rows.
             if (this.state == 1 && this.subMode == 1 && row == this.cursor - this.start) {
-                BattleUtil.drawIcon(this.graphics, loadImage("sj_1.png"), 25, 68 + (row << 4) + (16 - loadImage("sj_1.png").getHeight()) / 2);
+                UiUtil.drawMirrored(this.graphics, loadImage("sj_1.png"), 25, 68 + (row << 4) + (16 - loadImage("sj_1.png").getHeight()) / 2);
                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 graphics.drawImage(loadImage("sj_1.png"), 145, 68 + (row << 4) + 4, 20);
             }
@@ -1281,7 +1281,7 @@ public final class PetBattleScreen extends BaseScreen {
                 graphics.setColor(16777215);
                 graphics.setFont(this.font);
                 if (this.lastKey != 0) {
-                    if (((Canvas) display).getGameAction(this.lastKey) == Canvas.DOWN || ((Canvas) display).getGameAction(this.lastKey) == Canvas.UP) {
+                    if (((Canvas) canvas).getGameAction(this.lastKey) == Canvas.DOWN || ((Canvas) canvas).getGameAction(this.lastKey) == Canvas.UP) {
                         final int lineChars = descBox[2] / this.charWidth;
                         int lineCount;
                         if ((lineCount = this.monsterDescs[Math.abs(this.slotIds[this.start + row]) / 2].length() / lineChars) * lineChars < this.monsterDescs[Math.abs(this.slotIds[this.start + row]) / 2].length()) {
@@ -1301,7 +1301,7 @@ public final class PetBattleScreen extends BaseScreen {
                             graphics.drawString(lines[i], descBox[0] + (descBox[2] - this.charWidth * lineChars) / 2, descBox[1] + this.font.getHeight() * i, 20);
                             System.out.println(lines[i] + "      " + (descBox[0] + (descBox[2] - this.charWidth * lineChars) / 2) + "," + (descBox[1] + (descBox[3] - this.font.getHeight() * lines.length) / 2 + this.font.getHeight() * i));
                         }
-                    } else if ((((Canvas) display).getGameAction(this.lastKey) == Canvas.LEFT || ((Canvas) display).getGameAction(this.lastKey) == Canvas.RIGHT)
+                    } else if ((((Canvas) canvas).getGameAction(this.lastKey) == Canvas.LEFT || ((Canvas) canvas).getGameAction(this.lastKey) == Canvas.RIGHT)
                             && this.slotIds[this.start + row] < 0) {
                         graphics.setFont(this.font);
                         graphics.drawString("尚未激活怪物", descBox[0], descBox[1] + (descBox[3] - this.font.getHeight()) / 2, 20);
@@ -1369,8 +1369,8 @@ public final class PetBattleScreen extends BaseScreen {
         graphics.drawImage(loadImage("pz_wz.png"), hintPos[0], hintPos[1], 20);
         for (int row = 0; row < visibleRows; ++row) {
             graphics.setFont(this.font);
-            graphics.drawString(this.pzName[firstRow + this.shopItems[row]], listPos[0] + listBox[0], listPos[1] + listBox[1] + (rowHeight - this.font.getHeight()) / 2 + row * rowHeight, 20);
-            graphics.drawString(this.pzPrice[firstRow + this.shopItems[row]], listPos[0] + listBox[0] + listBox[2] - 45, listPos[1] + listBox[1] + (rowHeight - this.font.getHeight()) / 2 + row * rowHeight, 24);
+            graphics.drawString(this.pzName[this.shopItems[firstRow + row]], listPos[0] + listBox[0], listPos[1] + listBox[1] + (rowHeight - this.font.getHeight()) / 2 + row * rowHeight, 20);
+            graphics.drawString(this.pzPrice[this.shopItems[firstRow + row]], listPos[0] + listBox[0] + listBox[2] - 45, listPos[1] + listBox[1] + (rowHeight - this.font.getHeight()) / 2 + row * rowHeight, 24);
             graphics.setColor(16777215);
         }
         // upgradeDescs is indexed by item code 0-11. Once a purchase is attempted, showUpgrade is

@@ -44,7 +44,7 @@ public final class TutorialScreen extends BaseScreen {
 	private int[] lockedFrame = new int[] { 28, 100, 123, 35, 2 };
 	private boolean shipChosen = false;
 
-	public final void handleKey(int keyCode) {
+	public final void onKeyPressed(int keyCode) {
 		// Input is ignored for 500 ms after the last step change. Cursor moves, ship changes and
 		// unit count changes do not reset lastInput, so they can repeat without waiting.
 		if (System.currentTimeMillis() - this.lastInput < this.inputDelay) {
@@ -177,13 +177,13 @@ public final class TutorialScreen extends BaseScreen {
 			if (((Canvas) this.canvas).getGameAction(keyCode) == 2
 					&& this.unitSlots[this.cursor] >= 0
 					&& this.unitCounts[this.unitSlots[this.cursor] / 2] > 0) {
-				int cost = GameConfig.unitCost[this.unitSlots[this.cursor]];
+				int cost = GameConfig.baseCost1[this.unitSlots[this.cursor]];
 				this.unitCounts[this.unitSlots[this.cursor] / 2]--;
 				this.remainingSpace += cost;
 			}
 			if (this.unitSlots[this.cursor] >= 0
 					&& ((Canvas) this.canvas).getGameAction(keyCode) == 5) {
-				int cost = GameConfig.unitCost[this.unitSlots[this.cursor]];
+				int cost = GameConfig.baseCost1[this.unitSlots[this.cursor]];
 				// A unit is added only if it still fits, so remainingSpace never goes below 0.
 				// paint relies on that, because it parses each character of the number as a digit.
 				if (this.remainingSpace - cost >= 0) {
@@ -236,21 +236,21 @@ public final class TutorialScreen extends BaseScreen {
 		}
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final void onKeyReleased(int keyCode) {
 	}
 
-	public final void onPause() {
+	public final void onEnter() {
 	}
 
-	public final void handlePointer(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		if (System.currentTimeMillis() - this.lastInput < this.inputDelay) {
 			return;
 		}
 		// Touch key indices mirror the key handler: 5 confirm, 2 left, 3 right, 0 up, 1 down.
-		int[] touched = getTouchedKeys(x, y);
+		int[] touched = toActions(x, y);
 		switch (this.step) {
 		case 0:
-			if (BaseScreen.hasKey(touched, 5)) {
+			if (BaseScreen.hasAction(touched, 5)) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step++;
@@ -259,7 +259,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 1:
-			if (BaseScreen.hasKey(touched, 5)) {
+			if (BaseScreen.hasAction(touched, 5)) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step++;
@@ -268,7 +268,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 2:
-			if (BaseScreen.hasKey(touched, 5)) {
+			if (BaseScreen.hasAction(touched, 5)) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step++;
@@ -277,7 +277,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 3:
-			if (BaseScreen.hasKey(touched, 5)) {
+			if (BaseScreen.hasAction(touched, 5)) {
 				if (!this.shipChosen) {
 					this.scrollTick = 0;
 					this.scrollOffset = 0;
@@ -291,7 +291,7 @@ public final class TutorialScreen extends BaseScreen {
 				this.lastInput = System.currentTimeMillis();
 				return;
 			}
-			if (BaseScreen.hasKey(touched, 2)) {
+			if (BaseScreen.hasAction(touched, 2)) {
 				this.shipChosen = true;
 				this.shipType--;
 				if (this.shipType <= 0)
@@ -301,7 +301,7 @@ public final class TutorialScreen extends BaseScreen {
 				this.remainingSpace = this.shipCapacity[this.shipType - 1];
 				return;
 			}
-			if (BaseScreen.hasKey(touched, 3)) {
+			if (BaseScreen.hasAction(touched, 3)) {
 				this.shipChosen = true;
 				this.shipType++;
 				if (this.shipType > 2)
@@ -313,7 +313,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 4:
-			if (BaseScreen.hasKey(touched, 5)) {
+			if (BaseScreen.hasAction(touched, 5)) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step = 3;
@@ -322,7 +322,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 5:
-			if (BaseScreen.hasKey(touched, 5)) {
+			if (BaseScreen.hasAction(touched, 5)) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step = 6;
@@ -331,7 +331,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 6:
-			if (BaseScreen.hasKey(touched, 5)) {
+			if (BaseScreen.hasAction(touched, 5)) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step = 7;
@@ -340,7 +340,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 7:
-			if (BaseScreen.hasKey(touched, 5)) {
+			if (BaseScreen.hasAction(touched, 5)) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step = 8;
@@ -350,32 +350,32 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 8:
-			if (BaseScreen.hasKey(touched, 1)) {
+			if (BaseScreen.hasAction(touched, 1)) {
 				this.cursor++;
 				if (this.cursor > 4)
 					this.cursor = 4;
 			}
-			if (BaseScreen.hasKey(touched, 0)) {
+			if (BaseScreen.hasAction(touched, 0)) {
 				this.cursor--;
 				if (this.cursor < 0)
 					this.cursor = 0;
 			}
-			if (BaseScreen.hasKey(touched, 2)
+			if (BaseScreen.hasAction(touched, 2)
 					&& this.unitSlots[this.cursor] >= 0
 					&& this.unitCounts[this.unitSlots[this.cursor] / 2] > 0) {
-				int cost = GameConfig.unitCost[this.unitSlots[this.cursor]];
+				int cost = GameConfig.baseCost1[this.unitSlots[this.cursor]];
 				this.unitCounts[this.unitSlots[this.cursor] / 2]--;
 				this.remainingSpace += cost;
 			}
-			if (BaseScreen.hasKey(touched, 3)
+			if (BaseScreen.hasAction(touched, 3)
 					&& this.unitSlots[this.cursor] >= 0) {
-				int cost = GameConfig.unitCost[this.unitSlots[this.cursor]];
+				int cost = GameConfig.baseCost1[this.unitSlots[this.cursor]];
 				if (this.remainingSpace - cost >= 0) {
 					this.unitCounts[this.unitSlots[this.cursor] / 2]++;
 					this.remainingSpace -= cost;
 				}
 			}
-			if (BaseScreen.hasKey(touched, 5)) {
+			if (BaseScreen.hasAction(touched, 5)) {
 				if (this.unitCounts[0] > 0 && this.unitCounts[1] > 0) {
 					this.saveLoadout();
 					this.shipType = 1;
@@ -403,7 +403,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 9:
-			if (BaseScreen.hasKey(touched, 5)) {
+			if (BaseScreen.hasAction(touched, 5)) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step = 8;
@@ -415,7 +415,7 @@ public final class TutorialScreen extends BaseScreen {
 		}
 	}
 
-	public final void pointerReleased(int x, int y) {
+	public final void onPointerReleased(int x, int y) {
 	}
 
 	public final void paint() {
@@ -444,13 +444,13 @@ public final class TutorialScreen extends BaseScreen {
 		int digitHeight = BaseScreen.loadImage("sz1.png").getHeight();
 		// remaining space is drawn with variable-width digits
 		String spaceText = String.valueOf(this.remainingSpace);
-		// digitBounds[d] holds the left and right pixel columns of digit d in the sz1 strip. The
+		// digitRanges[d] holds the left and right pixel columns of digit d in the sz1 strip. The
 		// number is centred in a 46-pixel box at x 102. For example, for "24" with glyph widths 8
 		// and 9, the total is 17, so '2' is drawn at 116 and '4' at 124.
 		int totalWidth = 0;
 		for (int idx = 0; idx < spaceText.length(); idx++) {
 			String digit = spaceText.substring(idx, idx + 1);
-			totalWidth += GameConfig.digitBounds[Integer.parseInt(digit)][1] - GameConfig.digitBounds[Integer.parseInt(digit)][0];
+			totalWidth += GameConfig.digitRanges[Integer.parseInt(digit)][1] - GameConfig.digitRanges[Integer.parseInt(digit)][0];
 		}
 		int widthLeft = totalWidth;
 		for (int idx = 0; idx < spaceText.length(); idx++) {
@@ -460,8 +460,8 @@ public final class TutorialScreen extends BaseScreen {
 			// The strip is shifted left by the glyph's left column so that only that glyph lands
 			// inside the clip.
 			this.graphics.drawImage(BaseScreen.loadImage("sz1.png"), 102 + (46 - totalWidth) / 2 + (totalWidth - widthLeft)
-					- GameConfig.digitBounds[Integer.parseInt(digit)][0], 12 + (20 - digitHeight) / 2, 20);
-			widthLeft -= GameConfig.digitBounds[Integer.parseInt(digit)][1] - GameConfig.digitBounds[Integer.parseInt(digit)][0];
+					- GameConfig.digitRanges[Integer.parseInt(digit)][0], 12 + (20 - digitHeight) / 2, 20);
+			widthLeft -= GameConfig.digitRanges[Integer.parseInt(digit)][1] - GameConfig.digitRanges[Integer.parseInt(digit)][0];
 		}
 		for (int row = 0; row < 5; row++) {
 			this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -487,7 +487,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			// The third column shows the space used by the row, count times unit cost, starting at
 			// x 118.
-			int cost = GameConfig.unitCost[Math.abs(this.unitSlots[row])];
+			int cost = GameConfig.baseCost1[Math.abs(this.unitSlots[row])];
 			String costText = String.valueOf(this.unitCounts[Math.abs(this.unitSlots[row] / 2)] * cost);
 			for (int idx = 0; idx < costText.length(); idx++) {
 				String digit = costText.substring(idx, idx + 1);
@@ -504,7 +504,7 @@ public final class TutorialScreen extends BaseScreen {
 					this.arrowOffset = 0;
 				else
 					this.arrowOffset = 3;
-				UiUtil.drawFlipped(this.graphics, BaseScreen.loadImage("sj_1.png"), 20 + this.arrowOffset,
+				UiUtil.drawMirrored(this.graphics, BaseScreen.loadImage("sj_1.png"), 20 + this.arrowOffset,
 						68 + (row << 4) + (16 - BaseScreen.loadImage("sj_1.png").getHeight()) / 2);
 				this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 				this.graphics.drawImage(BaseScreen.loadImage("sj_1.png"),
