@@ -33,9 +33,16 @@ final class Phone {
      * A fresh start: empty record store, sound on, campaign mode.
      */
     static Phone start() {
+        return start("memory");
+    }
+
+    /**
+     * Starts with the given record store, "memory" (empty) or "file" (kept in the test home).
+     */
+    static Phone start(String rms) {
         GameConfig.soundOn = true;
         GameConfig.campaignMode = true;
-        Headless.main(new String[]{"--device", "device/device.xml", "--appclassloader", "system", "app.pet.MainMID"});
+        Headless.main(new String[]{"--rms", rms, "--device", "device/device.xml", "--appclassloader", "system", "app.pet.MainMID"});
         MainMID midlet = (MainMID) MIDletBridge.getCurrentMIDlet();
         MainCanvas canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent();
         canvas.stop();
