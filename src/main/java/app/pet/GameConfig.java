@@ -144,12 +144,12 @@ public final class GameConfig {
      * px per frame.
      */
     public static int[] shotSpeed = new int[]{4, 3};
-    public static int[] shotDamage = new int[]{8, 5};
+    public static int[] shotDamage = new int[]{4, 3};
     /**
      * {shortest, longest} wait in seconds before the next shot.
      */
-    public static int[] dropShotInterval = new int[]{3, 6};
-    public static int[] secondShotInterval = new int[]{5, 9};
+    public static int[] dropShotInterval = new int[]{4, 8};
+    public static int[] secondShotInterval = new int[]{6, 12};
 
     // ---------------- HUD ----------------
 

@@ -1,6 +1,7 @@
 package app.pet;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,7 +32,7 @@ public class MainCanvas extends Canvas implements Runnable {
         GameConfig.screenWidth = getWidth();
         GameConfig.screenHeight = getHeight();
         this.buffer = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
-        this.bufferGraphics = this.buffer.getGraphics();
+        this.bufferGraphics = new ScreenGraphics(this.buffer.getGraphics());
     }
 
     /**
@@ -111,6 +112,67 @@ public class MainCanvas extends Canvas implements Runnable {
     protected synchronized void pointerReleased(int x, int y) {
         if (current() != null) {
             this.screen.onPointerReleased(x, y);
+        }
+    }
+
+    /**
+     * The screens' graphics, drawing into the off-screen image. drawRGB goes through an image, so
+     * that it is clipped and blends alpha as MIDP asks; the emulator's own drawRGB on an
+     * off-screen image does neither and throws past the image's edges.
+     */
+    private static final class ScreenGraphics extends Graphics {
+        private final Graphics target;
+
+        ScreenGraphics(Graphics target) {
+            this.target = target;
+        }
+
+        public void setClip(int x, int y, int width, int height) {
+            this.target.setClip(x, y, width, height);
+        }
+
+        public void setColor(int rgb) {
+            this.target.setColor(rgb);
+        }
+
+        public void setColor(int red, int green, int blue) {
+            this.target.setColor(red, green, blue);
+        }
+
+        public void setFont(Font font) {
+            this.target.setFont(font);
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
+            this.target.fillRect(x, y, width, height);
+        }
+
+        public void drawRect(int x, int y, int width, int height) {
+            this.target.drawRect(x, y, width, height);
+        }
+
+        public void drawString(String text, int x, int y, int anchor) {
+            this.target.drawString(text, x, y, anchor);
+        }
+
+        public void drawChar(char character, int x, int y, int anchor) {
+            this.target.drawChar(character, x, y, anchor);
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+            this.target.drawImage(image, x, y, anchor);
+        }
+
+        public void drawRegion(Image image, int xSrc, int ySrc, int width, int height, int transform, int x, int y, int anchor) {
+            this.target.drawRegion(image, xSrc, ySrc, width, height, transform, x, y, anchor);
+        }
+
+        public void drawRGB(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
+            int[] pixels = new int[width * height];
+            for (int row = 0; row < height; ++row) {
+                System.arraycopy(rgbData, offset + row * scanlength, pixels, row * width, width);
+            }
+            this.target.drawImage(Image.createRGBImage(pixels, width, height, processAlpha), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

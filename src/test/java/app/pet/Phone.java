@@ -87,8 +87,14 @@ final class Phone {
         frames(1);
     }
 
+    /**
+     * The current screen after a frame, and after one more if that frame switched screens.
+     */
     BaseScreen screen() {
         frames(1);
+        if (get(canvas, "nextScreen") != null) {
+            frames(1);
+        }
         return (BaseScreen) get(canvas, "screen");
     }
 
