@@ -650,9 +650,10 @@ public final class PetBattleScreen extends BaseScreen {
         // select, 7 back, 8 start battle.
         int[] actions = this.toActions(x, y);
         if (!hasAction(actions, 2) && !hasAction(actions, 3)) {
-            this.toActions(x, y);
+            this.lastKey = hasAction(actions, 0) ? ((Canvas) canvas).getKeyCode(Canvas.UP)
+                    : hasAction(actions, 1) ? ((Canvas) canvas).getKeyCode(Canvas.DOWN) : 0;
         } else if (this.slotIds[this.cursor] < 0) {
-            this.toActions(x, y);
+            this.lastKey = ((Canvas) canvas).getKeyCode(hasAction(actions, 2) ? Canvas.LEFT : Canvas.RIGHT);
         }
 
         if (this.state == 0) {
@@ -1211,7 +1212,7 @@ public final class PetBattleScreen extends BaseScreen {
             graphics.drawImage(loadImage("pz_k_41.png"), this.buttonAPos[2], this.buttonAPos[3], 20);
         }
 
-        graphics.setClip(0, 0, GameConfig.screenHeight, GameConfig.screenHeight);
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.drawImage(loadImage("wz_p6.png"), this.imgmoneyPos[0], this.imgmoneyPos[1], 3);
         graphics.drawImage(loadImage("wz_p7.png"), 85, 47, 3);
         graphics.drawImage(loadImage("b2.png"), 20, 53, 20);
@@ -1267,8 +1268,8 @@ public final class PetBattleScreen extends BaseScreen {
             String costText = String.valueOf(this.imgmoneyCount[Math.abs(this.slotIds[this.start + row] / 2)] * unitCost);
             for (int d = 0; d < costText.length(); ++d) {
                 String digit = costText.substring(d, d + 1);
-                graphics.setClip(118 + (32 - 8 * countText.length()) / 2 + d * 80 / 10, 68 + (row << 4) + 4, 8, 7);
-                graphics.drawImage(loadImage("sz2.png"), 118 + (32 - 8 * countText.length()) / 2 + d * 80 / 10 - Integer.parseInt(digit) * 80 / 10, 68 + (row << 4) + 4, 20);
+                graphics.setClip(118 + (32 - 8 * costText.length()) / 2 + d * 80 / 10, 68 + (row << 4) + 4, 8, 7);
+                graphics.drawImage(loadImage("sz2.png"), 118 + (32 - 8 * costText.length()) / 2 + d * 80 / 10 - Integer.parseInt(digit) * 80 / 10, 68 + (row << 4) + 4, 20);
             }
             // cursor - start is the cursor's row within the five visible rows.
             if (this.state == 1 && this.subMode == 1 && row == this.cursor - this.start) {
@@ -1276,7 +1277,7 @@ public final class PetBattleScreen extends BaseScreen {
                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 graphics.drawImage(loadImage("sj_1.png"), 145, 68 + (row << 4) + 4, 20);
             }
-            if (this.start + row >= 0) {
+            if (this.start + row == this.cursor) {
                 final int[] descBox = new int[]{13, 167, 120, 39};
                 graphics.setColor(16777215);
                 graphics.setFont(this.font);

@@ -237,6 +237,20 @@ public class HubTest {
     }
 
     @Test
+    public void theListDescribesOnlyTheCursorsMonster() {
+        open();
+        phone.keys(Phone.FIRE, Phone.DOWN, Phone.DOWN);
+        assertEquals(1, field("cursor"));
+        TextRecorder recorder = new TextRecorder();
+        hub.graphics = recorder;
+        phone.frames(1);
+        hub.graphics = (Graphics) Phone.get(phone.canvas, "bufferGraphics");
+        String[] descs = (String[]) Phone.get(hub, "monsterDescs");
+        assertEquals(1, recorder.texts.size());
+        assertEquals(descs[1], recorder.texts.elementAt(0));
+    }
+
+    @Test
     public void helpAndRulesOpenTheirScreens() {
         open();
         phone.keys(Phone.DOWN, Phone.FIRE);
