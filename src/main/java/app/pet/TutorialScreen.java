@@ -436,7 +436,7 @@ public final class TutorialScreen extends BaseScreen {
 			this.graphics.drawImage(BaseScreen.loadImage("pz_k_4.png"), this.highlightPos[0], this.highlightPos[1], 20);
 			this.graphics.drawImage(BaseScreen.loadImage("pz_k_41.png"), this.highlightPos[2], this.highlightPos[3], 20);
 		}
-		this.graphics.setClip(0, 0, GameConfig.screenHeight, GameConfig.screenHeight);
+		this.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		this.graphics.drawImage(BaseScreen.loadImage("wz_p6.png"), this.titlePos[0], this.titlePos[1], 3);
 		this.graphics.drawImage(BaseScreen.loadImage("wz_p7.png"), 60, 40, 20);
 		this.graphics.drawImage(BaseScreen.loadImage("b2.png"), 20, 53, 20);
@@ -491,10 +491,10 @@ public final class TutorialScreen extends BaseScreen {
 			String costText = String.valueOf(this.unitCounts[Math.abs(this.unitSlots[row] / 2)] * cost);
 			for (int idx = 0; idx < costText.length(); idx++) {
 				String digit = costText.substring(idx, idx + 1);
-				this.graphics.setClip(118 + (32 - smallWidth / 10 * countText.length()) / 2 + idx * smallWidth / 10,
+				this.graphics.setClip(118 + (32 - smallWidth / 10 * costText.length()) / 2 + idx * smallWidth / 10,
 						68 + (row << 4) + (16 - smallHeight) / 2, smallWidth / 10, smallHeight);
 				this.graphics.drawImage(BaseScreen.loadImage("sz2.png"),
-						118 + (32 - smallWidth / 10 * countText.length()) / 2 + idx * smallWidth / 10
+						118 + (32 - smallWidth / 10 * costText.length()) / 2 + idx * smallWidth / 10
 						- Integer.parseInt(digit) * smallWidth / 10, 68 + (row << 4) + (16 - smallHeight) / 2, 20);
 			}
 			if (this.mode == 1 && row == this.cursor) {
