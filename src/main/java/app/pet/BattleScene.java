@@ -445,9 +445,9 @@ public final class BattleScene extends BaseScreen {
                         energyBarFrame = 0;
                     }
                 } else if (i == 56) {
-                    // Key 56 (KEY_NUM8) steps the sub-frame used by skill stage 6 through 0..3.
+                    // Key 56 (KEY_NUM8) steps the sub-frame used by skill stage 6 through 0..2.
                     skillSubFrame++;
-                    if (skillSubFrame > 3) { // 共4帧，从零开始数
+                    if (skillSubFrame > 2) { // 共3帧，从零开始数
                         skillSubFrame = 0;
                     }
                 } else if (i == -21) {
@@ -856,8 +856,8 @@ public final class BattleScene extends BaseScreen {
                 if (enemyTargets[idx][0] == 14 || enemyTargets[idx][0] == 15) {
                     if (enemyTargets[idx][3] >= 0 && enemyTargets[idx][3] / 2 != 6) {
                         enemyTargets[idx][4] += GameConfig.itemRegen[enemyTargets[idx][0] - 14];
-                        if (enemyTargets[idx][4] > GameConfig.itemDurability[enemyTargets[idx][0]]) {
-                            enemyTargets[idx][4] = GameConfig.itemDurability[enemyTargets[idx][0]];
+                        if (enemyTargets[idx][4] > GameConfig.itemDurability[enemyTargets[idx][3]]) {
+                            enemyTargets[idx][4] = GameConfig.itemDurability[enemyTargets[idx][3]];
                         }
                     }
                 }
@@ -1154,6 +1154,7 @@ public final class BattleScene extends BaseScreen {
                             }
                         }
                         homingItems.removeElement(homing);
+                        continue;
                     }
                     m++;
                 }
