@@ -460,7 +460,7 @@ public final class GameMenuScreen extends BaseScreen {
                 }
 
                 if(current == 35) {
-                    drawX += this.font.charWidth(text.charAt(charIndex + 2));
+                    drawX += this.font.charWidth(text.charAt(charIndex));
                 } else {
                     drawX += this.font.charWidth(current);
                 }
