@@ -209,6 +209,17 @@ public class HubTest {
         }
     }
 
+    /**
+     * The texts the hub draws in one frame.
+     */
+    private Vector drawnTexts() {
+        TextRecorder recorder = new TextRecorder();
+        hub.graphics = recorder;
+        phone.frames(1);
+        hub.graphics = (Graphics) Phone.get(phone.canvas, "bufferGraphics");
+        return recorder.texts;
+    }
+
     @Test
     public void theShopScrollsPastItsVisibleRows() {
         open("gk_curr", "8", "money", "20000", "g0_g", "1", "g2_g", "1");
@@ -219,16 +230,13 @@ public class HubTest {
             phone.key(Phone.DOWN);
         }
         assertEquals(9, field("shopIndex"));
-        TextRecorder recorder = new TextRecorder();
-        hub.graphics = recorder;
-        phone.frames(1);
-        hub.graphics = (Graphics) Phone.get(phone.canvas, "bufferGraphics");
+        Vector texts = drawnTexts();
         // Seven rows fit, so rows 3 to 9 show, each as its name and price.
         String[] names = (String[]) Phone.get(hub, "pzName");
         String[] prices = (String[]) Phone.get(hub, "pzPrice");
         for (int row = 0; row < 7; ++row) {
-            assertEquals(names[items[3 + row]], recorder.texts.elementAt(row * 2));
-            assertEquals(prices[items[3 + row]], recorder.texts.elementAt(row * 2 + 1));
+            assertEquals(names[items[3 + row]], texts.elementAt(row * 2));
+            assertEquals(prices[items[3 + row]], texts.elementAt(row * 2 + 1));
         }
         phone.key(Phone.FIRE);
         assertEquals("12", Phone.value("fys"));
@@ -241,13 +249,10 @@ public class HubTest {
         open();
         phone.keys(Phone.FIRE, Phone.DOWN, Phone.DOWN);
         assertEquals(1, field("cursor"));
-        TextRecorder recorder = new TextRecorder();
-        hub.graphics = recorder;
-        phone.frames(1);
-        hub.graphics = (Graphics) Phone.get(phone.canvas, "bufferGraphics");
+        Vector texts = drawnTexts();
         String[] descs = (String[]) Phone.get(hub, "monsterDescs");
-        assertEquals(1, recorder.texts.size());
-        assertEquals(descs[1], recorder.texts.elementAt(0));
+        assertEquals(1, texts.size());
+        assertEquals(descs[1], texts.elementAt(0));
     }
 
     @Test
