@@ -1,5 +1,7 @@
 package app.pet;
 
+import java.util.Hashtable;
+
 /**
  * Image names of the battle's animations, one name per frame.
  */
@@ -15,10 +17,19 @@ public class SpriteSet {
      */
     public String[] explosionFrames = numbered("bz_", 4);
 
+    /**
+     * The name lists made so far, by prefix: the battle asks for them every frame.
+     */
+    private static Hashtable lists = new Hashtable();
+
     private static String[] numbered(String prefix, int count) {
-        String[] names = new String[count];
-        for (int i = 0; i < count; ++i) {
-            names[i] = prefix + (i + 1) + ".png";
+        String[] names = (String[]) lists.get(prefix);
+        if (names == null) {
+            names = new String[count];
+            for (int i = 0; i < count; ++i) {
+                names[i] = prefix + (i + 1) + ".png";
+            }
+            lists.put(prefix, names);
         }
         return names;
     }
