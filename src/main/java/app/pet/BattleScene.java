@@ -358,19 +358,19 @@ public final class BattleScene extends BaseScreen {
     private synchronized void handleKey(int i, boolean pressed) {
         if (pressed) {
             if (GAME_STS == 0) { // 游戏状态
-                if (((Canvas) canvas).getGameAction(i) == Canvas.UP
-                        || ((Canvas) canvas).getGameAction(i) == Canvas.DOWN
-                        || ((Canvas) canvas).getGameAction(i) == Canvas.RIGHT
-                        || ((Canvas) canvas).getGameAction(i) == Canvas.LEFT) {
-                    if (((Canvas) canvas).getGameAction(i) == Canvas.UP) {
+                if (canvas.getGameAction(i) == Canvas.UP
+                        || canvas.getGameAction(i) == Canvas.DOWN
+                        || canvas.getGameAction(i) == Canvas.RIGHT
+                        || canvas.getGameAction(i) == Canvas.LEFT) {
+                    if (canvas.getGameAction(i) == Canvas.UP) {
                         // The raw key code is kept, not the game action. paint maps it back
                         // each frame.
                         pressedDirs[0] = i;
-                    } else if (((Canvas) canvas).getGameAction(i) == Canvas.DOWN) {
+                    } else if (canvas.getGameAction(i) == Canvas.DOWN) {
                         pressedDirs[1] = i;
-                    } else if (((Canvas) canvas).getGameAction(i) == Canvas.LEFT) {
+                    } else if (canvas.getGameAction(i) == Canvas.LEFT) {
                         pressedDirs[2] = i;
-                    } else if (((Canvas) canvas).getGameAction(i) == Canvas.RIGHT) {
+                    } else if (canvas.getGameAction(i) == Canvas.RIGHT) {
                         pressedDirs[3] = i;
                     }
                 } else if (i == 49 || i == 51) {
@@ -395,7 +395,7 @@ public final class BattleScene extends BaseScreen {
                             }
                         }
                     }
-                } else if (((Canvas) canvas).getGameAction(i) == Canvas.FIRE || i == 53) {
+                } else if (canvas.getGameAction(i) == Canvas.FIRE || i == 53) {
                     // 300毫秒射击
                     if (System.currentTimeMillis() - lastFireTime >= 300) {
                         // lastFireTime moves only on a real shot, so pressing with an empty slot
@@ -457,24 +457,24 @@ public final class BattleScene extends BaseScreen {
                 }
             } else if (GAME_STS == 3 || GAME_STS == 4) {
                 // Three menu rows, 0..2, wrapping at both ends.
-                if (((Canvas) canvas).getGameAction(i) == Canvas.UP) {
+                if (canvas.getGameAction(i) == Canvas.UP) {
                     menuSelection--;
                     if (menuSelection < 0) {
                         menuSelection = 2;
                     }
                 }
-                if (((Canvas) canvas).getGameAction(i) == Canvas.DOWN) {
+                if (canvas.getGameAction(i) == Canvas.DOWN) {
                     menuSelection++;
                     if (menuSelection > 2) {
                         menuSelection = 0;
                     }
                 }
 
-                if (((Canvas) canvas).getGameAction(i) == Canvas.FIRE) {
+                if (canvas.getGameAction(i) == Canvas.FIRE) {
                     // Row 0 toggles sound and returns with the menu still open. Switching sound on
                     // restarts track 1.
                     if (menuSelection == 0) {
-                        if (((Canvas) canvas).getGameAction(i) == Canvas.FIRE) {
+                        if (canvas.getGameAction(i) == Canvas.FIRE) {
                             GameConfig.soundOn = !GameConfig.soundOn;
                         }
                         if (!GameConfig.soundOn) {
@@ -519,27 +519,27 @@ public final class BattleScene extends BaseScreen {
             // On the result screens the FIRE release, not the press, moves to state 3. paint
             // does the return on its next call.
             if (GAME_STS == 1) {
-                if (((Canvas) canvas).getGameAction(i) == Canvas.FIRE) {
+                if (canvas.getGameAction(i) == Canvas.FIRE) {
                     menuSelection = 0;
                     GAME_STS = 3;
                 }
             } else if (GAME_STS == 2) {
-                if (((Canvas) canvas).getGameAction(i) == Canvas.FIRE) {
+                if (canvas.getGameAction(i) == Canvas.FIRE) {
                     menuSelection = 0;
                     GAME_STS = 3;
                 }
             } else if (GAME_STS == 0) {
-                if (((Canvas) canvas).getGameAction(i) == Canvas.UP
-                        || ((Canvas) canvas).getGameAction(i) == Canvas.DOWN
-                        || ((Canvas) canvas).getGameAction(i) == Canvas.RIGHT
-                        || ((Canvas) canvas).getGameAction(i) == Canvas.LEFT) {
-                    if (((Canvas) canvas).getGameAction(i) == Canvas.UP) {
+                if (canvas.getGameAction(i) == Canvas.UP
+                        || canvas.getGameAction(i) == Canvas.DOWN
+                        || canvas.getGameAction(i) == Canvas.RIGHT
+                        || canvas.getGameAction(i) == Canvas.LEFT) {
+                    if (canvas.getGameAction(i) == Canvas.UP) {
                         pressedDirs[0] = 0;
-                    } else if (((Canvas) canvas).getGameAction(i) == Canvas.DOWN) {
+                    } else if (canvas.getGameAction(i) == Canvas.DOWN) {
                         pressedDirs[1] = 0;
-                    } else if (((Canvas) canvas).getGameAction(i) == Canvas.LEFT) {
+                    } else if (canvas.getGameAction(i) == Canvas.LEFT) {
                         pressedDirs[2] = 0;
-                    } else if (((Canvas) canvas).getGameAction(i) == Canvas.RIGHT) {
+                    } else if (canvas.getGameAction(i) == Canvas.RIGHT) {
                         pressedDirs[3] = 0;
                     }
                     // Releasing any direction resets facing, even with another key still held. The
@@ -669,24 +669,24 @@ public final class BattleScene extends BaseScreen {
             for (int i = 0; i < pressedDirs.length; i++) {
                 int dir = pressedDirs[i];
                 if (dir != 0) {
-                    if (((Canvas) canvas).getGameAction(dir) == Canvas.LEFT) {
+                    if (canvas.getGameAction(dir) == Canvas.LEFT) {
                         facing = "L";
                         posX -= moveSpeed;
                         // Keeps the tower's left edge at or right of x 0.
                         if (posX < towerWidth / 2)
                             posX = towerWidth / 2;
-                    } else if (((Canvas) canvas).getGameAction(dir) == Canvas.RIGHT) {
+                    } else if (canvas.getGameAction(dir) == Canvas.RIGHT) {
                         facing = "R";
                         posX += moveSpeed;
                         if (posX > GameConfig.screenWidth - towerWidth / 2)
                             posX = GameConfig.screenWidth - towerWidth / 2;
-                    } else if (((Canvas) canvas).getGameAction(dir) == Canvas.UP) {
+                    } else if (canvas.getGameAction(dir) == Canvas.UP) {
                         posY -= moveSpeed;
                         int topH = loadImage("t.png").getHeight();
                         // Keeps the tower's top edge below the top bar (height of t.png).
                         if (posY - topH < towerHeight / 2)
                             posY = topH + towerHeight / 2;
-                    } else if (((Canvas) canvas).getGameAction(dir) == Canvas.DOWN) {
+                    } else if (canvas.getGameAction(dir) == Canvas.DOWN) {
                         posY += moveSpeed;
                         int topH = loadImage("t.png").getHeight();
                         // The lower limit is measured below the top bar. Type 2 may sink until a

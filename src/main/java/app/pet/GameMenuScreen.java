@@ -105,29 +105,28 @@ public final class GameMenuScreen extends BaseScreen {
     }
 
     /**
-     * Game actions 1, 6 and 8 are the MIDP UP, DOWN and FIRE constants. Key code -22 always
-     * returns to menuState 0 from the sub-screens, and -21 confirms in the prompt and dialog
-     * states.
+     * Key code -22 always returns to menuState 0 from the sub-screens, and -21 confirms in the
+     * prompt and dialog states.
      */
     public final void onKeyPressed(int keyCode) {
         if(this.menuState == 0) {
-            if(((Canvas)canvas).getGameAction(keyCode) == 6) {
+            if(canvas.getGameAction(keyCode) == Canvas.DOWN) {
                 ++this.selectedItem;
                 if(this.selectedItem > this.buttonRects.length - 1) {
                     this.selectedItem = 0;
                 }
             }
 
-            if(((Canvas)canvas).getGameAction(keyCode) == 1) {
+            if(canvas.getGameAction(keyCode) == Canvas.UP) {
                 --this.selectedItem;
                 if(this.selectedItem < 0) {
                     this.selectedItem = this.buttonRects.length - 1;
                 }
             }
 
-            if(((Canvas)canvas).getGameAction(keyCode) == 8) {
+            if(canvas.getGameAction(keyCode) == Canvas.FIRE) {
                 if(this.selectedItem == 0) {
-                    if(keyCode == -21 || ((Canvas)canvas).getGameAction(keyCode) == 8) {
+                    if(keyCode == -21 || canvas.getGameAction(keyCode) == Canvas.FIRE) {
                         if(this.soundOption == 0) {
                             GameConfig.campaignMode = true;
                         } else {
@@ -196,14 +195,14 @@ public final class GameMenuScreen extends BaseScreen {
                 }
             }
         } else if(this.menuState == 1) {
-            if(((Canvas)canvas).getGameAction(keyCode) == 6) {
+            if(canvas.getGameAction(keyCode) == Canvas.DOWN) {
                 ++this.scrollOffset;
                 if(this.scrollOffset > this.maxScroll) {
                     this.scrollOffset = this.maxScroll;
                 }
             }
 
-            if(((Canvas)canvas).getGameAction(keyCode) == 1) {
+            if(canvas.getGameAction(keyCode) == Canvas.UP) {
                 --this.scrollOffset;
                 if(this.scrollOffset < 0) {
                     this.scrollOffset = 0;
@@ -220,7 +219,7 @@ public final class GameMenuScreen extends BaseScreen {
 
             // Turning sound back on always restarts track 0 rather than resuming the previous
             // track.
-            if(((Canvas)canvas).getGameAction(keyCode) == 8) {
+            if(canvas.getGameAction(keyCode) == Canvas.FIRE) {
                 GameConfig.soundOn = !GameConfig.soundOn;
                 if(!GameConfig.soundOn) {
                     MediaController.player.stop();
@@ -233,7 +232,7 @@ public final class GameMenuScreen extends BaseScreen {
                 }
             }
         } else if(this.menuState == 3) {
-            if(((Canvas)canvas).getGameAction(keyCode) == 6) {
+            if(canvas.getGameAction(keyCode) == Canvas.DOWN) {
                 // Scrolling is capped at seven line heights, whatever the length of the about
                 // text.
                 this.helpScrollY += this.lineHeight;
@@ -244,7 +243,7 @@ public final class GameMenuScreen extends BaseScreen {
                 System.out.println(new StringBuffer().append("curr_Move1:").append(0).append("all_Move1:").append(0).toString());
             }
 
-            if(((Canvas)canvas).getGameAction(keyCode) == 1) {
+            if(canvas.getGameAction(keyCode) == Canvas.UP) {
                 this.helpScrollY -= this.lineHeight;
                 if(this.helpScrollY < 0) {
                     this.helpScrollY = 0;
@@ -255,7 +254,7 @@ public final class GameMenuScreen extends BaseScreen {
                 this.menuState = 0;
             }
         } else if(this.menuState == 4) {
-            if(((Canvas)canvas).getGameAction(keyCode) == 6) {
+            if(canvas.getGameAction(keyCode) == Canvas.DOWN) {
                 // The two options wrap. Option 0 makes New Game set campaignMode to true, and
                 // option 1 sets it to false.
                 ++this.soundOption;
@@ -264,7 +263,7 @@ public final class GameMenuScreen extends BaseScreen {
                 }
             }
 
-            if(((Canvas)canvas).getGameAction(keyCode) == 1) {
+            if(canvas.getGameAction(keyCode) == Canvas.UP) {
                 --this.soundOption;
                 if(this.soundOption < 0) {
                     this.soundOption = 1;

@@ -219,12 +219,12 @@ public final class PetBattleScreen extends BaseScreen {
         // "not activated" note; on an unlocked slot the previous text stays while the count
         // changes. slotIds[cursor] is read in every state, so slotIds must be built and cursor in
         // range before any key arrives.
-        if (((Canvas) canvas).getGameAction(key) != Canvas.LEFT && ((Canvas) canvas).getGameAction(key) != Canvas.RIGHT
+        if (canvas.getGameAction(key) != Canvas.LEFT && canvas.getGameAction(key) != Canvas.RIGHT
                 || this.slotIds[this.cursor] < 0) {
             this.lastKey = key;
         }
         if (this.state == 0) {
-            if (((Canvas) canvas).getGameAction(key) == Canvas.DOWN) {
+            if (canvas.getGameAction(key) == Canvas.DOWN) {
                 this.isOk = false;
                 ++this.menuIndex;
                 if (this.menuIndex > 4) {
@@ -232,7 +232,7 @@ public final class PetBattleScreen extends BaseScreen {
                 }
             }
 
-            if (((Canvas) canvas).getGameAction(key) == Canvas.UP) {
+            if (canvas.getGameAction(key) == Canvas.UP) {
                 this.isOk = false;
                 --this.menuIndex;
                 if (this.menuIndex < 0) {
@@ -240,7 +240,7 @@ public final class PetBattleScreen extends BaseScreen {
                 }
             }
 
-            if (((Canvas) canvas).getGameAction(key) == Canvas.FIRE) {
+            if (canvas.getGameAction(key) == Canvas.FIRE) {
                 if (this.menuIndex == 0) {
                     this.state = 1;
                     // budget is recomputed on entry so that capacity bought in the shop since the
@@ -288,7 +288,7 @@ public final class PetBattleScreen extends BaseScreen {
             }
 
             if (this.subMode == 0) {
-                if (((Canvas) canvas).getGameAction(key) == Canvas.LEFT) {
+                if (canvas.getGameAction(key) == Canvas.LEFT) {
                     this.isOk = false;
                     --this.tier;
                     // tier is clamped to 1..3. Tier 3 has 10 slots (listLength 5); tiers 1 and 2
@@ -313,7 +313,7 @@ public final class PetBattleScreen extends BaseScreen {
                     this.budget = this.computeBudget(this.tier, this.levelIdx);
                     this.resetCounts();
                 }
-                if (((Canvas) canvas).getGameAction(key) == Canvas.RIGHT) {
+                if (canvas.getGameAction(key) == Canvas.RIGHT) {
                     this.isOk = false;
                     ++this.tier;
                     if (this.tier > 3) {
@@ -334,12 +334,12 @@ public final class PetBattleScreen extends BaseScreen {
                     this.budget = this.computeBudget(this.tier, this.levelIdx);
                     this.resetCounts();
                 }
-                if (((Canvas) canvas).getGameAction(key) == Canvas.DOWN) {
+                if (canvas.getGameAction(key) == Canvas.DOWN) {
                     this.isOk = false;
                     ++this.subMode;
                 }
             } else if (this.subMode == 1) {
-                if (((Canvas) canvas).getGameAction(key) == Canvas.DOWN) {
+                if (canvas.getGameAction(key) == Canvas.DOWN) {
                     this.isOk = false;
                     ++this.cursor;
                     // The cursor range is 0..listLength + 4, which is 0..8 for 9 slots or 0..9 for
@@ -356,7 +356,7 @@ public final class PetBattleScreen extends BaseScreen {
                         this.listOffset = this.start;
                     }
                 }
-                if (((Canvas) canvas).getGameAction(key) == Canvas.UP) {
+                if (canvas.getGameAction(key) == Canvas.UP) {
                     this.isOk = false;
                     --this.cursor;
                     // UP from the first row leaves the list and returns to ship selection (subMode
@@ -374,7 +374,7 @@ public final class PetBattleScreen extends BaseScreen {
                         this.listOffset = this.cursor;
                     }
                 }
-                if (((Canvas) canvas).getGameAction(key) == Canvas.LEFT) {
+                if (canvas.getGameAction(key) == Canvas.LEFT) {
                     this.isOk = false;
                     // On tier 3, counts may change only once jd is set, that is, once the ship has
                     // been activated.
@@ -398,7 +398,7 @@ public final class PetBattleScreen extends BaseScreen {
                     }
                 }
                 if (this.slotIds[this.cursor] >= 0
-                        && ((Canvas) canvas).getGameAction(key) == Canvas.RIGHT
+                        && canvas.getGameAction(key) == Canvas.RIGHT
                         && (this.tier != 3 || this.jd)) {
                     this.isOk = false;
                     // hasRoomFor limits the battle to six distinct monster types, the row count of
@@ -428,7 +428,7 @@ public final class PetBattleScreen extends BaseScreen {
                     this.state = 0;
                     this.menuIndex = 0;
                 }
-                if (((Canvas) canvas).getGameAction(key) == Canvas.DOWN) {
+                if (canvas.getGameAction(key) == Canvas.DOWN) {
                     this.showUpgrade = true;
                     this.jbbs = false;
                     this.mjBeKey = -1;
@@ -437,7 +437,7 @@ public final class PetBattleScreen extends BaseScreen {
                         this.shopIndex = this.shopCount - 1;
                     }
                 }
-                if (((Canvas) canvas).getGameAction(key) == Canvas.UP) {
+                if (canvas.getGameAction(key) == Canvas.UP) {
                     this.showUpgrade = true;
                     this.jbbs = false;
                     this.mjBeKey = -1;
@@ -446,7 +446,7 @@ public final class PetBattleScreen extends BaseScreen {
                         this.shopIndex = 0;
                     }
                 }
-                if (((Canvas) canvas).getGameAction(key) == Canvas.FIRE || key == -21) {
+                if (canvas.getGameAction(key) == Canvas.FIRE || key == -21) {
                     this.showUpgrade = false;
                     this.jbbs = false;
                     // Affordability is checked against money and b_money combined; buyItem then
@@ -493,22 +493,22 @@ public final class PetBattleScreen extends BaseScreen {
             }
         }
 
-        if (((Canvas) canvas).getGameAction(key) == Canvas.UP) {
+        if (canvas.getGameAction(key) == Canvas.UP) {
             this.heldKeys[0] = key;
             this.lastInputTime = System.currentTimeMillis();
         }
 
-        if (((Canvas) canvas).getGameAction(key) == Canvas.DOWN) {
+        if (canvas.getGameAction(key) == Canvas.DOWN) {
             this.heldKeys[1] = key;
             this.lastInputTime = System.currentTimeMillis();
         }
 
-        if (((Canvas) canvas).getGameAction(key) == Canvas.LEFT) {
+        if (canvas.getGameAction(key) == Canvas.LEFT) {
             this.heldKeys[2] = key;
             this.lastInputTime = System.currentTimeMillis();
         }
 
-        if (((Canvas) canvas).getGameAction(key) == Canvas.RIGHT) {
+        if (canvas.getGameAction(key) == Canvas.RIGHT) {
             this.heldKeys[3] = key;
             this.lastInputTime = System.currentTimeMillis();
         }
@@ -528,7 +528,7 @@ public final class PetBattleScreen extends BaseScreen {
             if (k != 0) {
                 if (this.state == 1) {
                     if (this.subMode == 1) {
-                        if (((Canvas) canvas).getGameAction(k) == Canvas.DOWN) {
+                        if (canvas.getGameAction(k) == Canvas.DOWN) {
                             this.isOk = false;
                             ++this.cursor;
                             if (this.cursor > this.listLength + 5 - 1) {
@@ -541,7 +541,7 @@ public final class PetBattleScreen extends BaseScreen {
                                 this.listOffset = this.start;
                             }
                         }
-                        if (((Canvas) canvas).getGameAction(k) == Canvas.UP) {
+                        if (canvas.getGameAction(k) == Canvas.UP) {
                             this.isOk = false;
                             --this.cursor;
                             if (this.cursor < 0) {
@@ -555,7 +555,7 @@ public final class PetBattleScreen extends BaseScreen {
                                 this.listOffset = this.cursor;
                             }
                         }
-                        if (((Canvas) canvas).getGameAction(k) == Canvas.LEFT) {
+                        if (canvas.getGameAction(k) == Canvas.LEFT) {
                             this.isOk = false;
                             if (this.slotIds[this.cursor] >= 0 && this.imgmoneyCount[this.slotIds[this.cursor] / 2] > 0) {
 
@@ -571,7 +571,7 @@ public final class PetBattleScreen extends BaseScreen {
                             }
                         }
                         if (this.slotIds[this.cursor] >= 0
-                                && ((Canvas) canvas).getGameAction(k) == Canvas.RIGHT) {
+                                && canvas.getGameAction(k) == Canvas.RIGHT) {
                             this.isOk = false;
                             if (this.hasRoomFor(this.slotIds[this.cursor] / 2)) {
 
@@ -596,7 +596,7 @@ public final class PetBattleScreen extends BaseScreen {
                             this.state = 0;
                             this.menuIndex = 0;
                         }
-                        if (((Canvas) canvas).getGameAction(k) == Canvas.DOWN) {
+                        if (canvas.getGameAction(k) == Canvas.DOWN) {
                             this.showUpgrade = true;
                             this.jbbs = false;
                             this.mjBeKey = -1;
@@ -605,7 +605,7 @@ public final class PetBattleScreen extends BaseScreen {
                                 this.shopIndex = this.shopCount - 1;
                             }
                         }
-                        if (((Canvas) canvas).getGameAction(k) == Canvas.UP) {
+                        if (canvas.getGameAction(k) == Canvas.UP) {
                             this.showUpgrade = true;
                             this.jbbs = false;
                             this.mjBeKey = -1;
@@ -624,19 +624,19 @@ public final class PetBattleScreen extends BaseScreen {
 
         // Each release clears only its own direction slot, so other held directions keep
         // repeating.
-        if (((Canvas) canvas).getGameAction(key) == Canvas.UP) {
+        if (canvas.getGameAction(key) == Canvas.UP) {
             this.heldKeys[0] = 0;
         }
 
-        if (((Canvas) canvas).getGameAction(key) == Canvas.DOWN) {
+        if (canvas.getGameAction(key) == Canvas.DOWN) {
             this.heldKeys[1] = 0;
         }
 
-        if (((Canvas) canvas).getGameAction(key) == Canvas.LEFT) {
+        if (canvas.getGameAction(key) == Canvas.LEFT) {
             this.heldKeys[2] = 0;
         }
 
-        if (((Canvas) canvas).getGameAction(key) == Canvas.RIGHT) {
+        if (canvas.getGameAction(key) == Canvas.RIGHT) {
             this.heldKeys[3] = 0;
         }
     }
@@ -650,10 +650,10 @@ public final class PetBattleScreen extends BaseScreen {
         // select, 7 back, 8 start battle.
         int[] actions = this.toActions(x, y);
         if (!hasAction(actions, 2) && !hasAction(actions, 3)) {
-            this.lastKey = hasAction(actions, 0) ? ((Canvas) canvas).getKeyCode(Canvas.UP)
-                    : hasAction(actions, 1) ? ((Canvas) canvas).getKeyCode(Canvas.DOWN) : 0;
+            this.lastKey = hasAction(actions, 0) ? canvas.getKeyCode(Canvas.UP)
+                    : hasAction(actions, 1) ? canvas.getKeyCode(Canvas.DOWN) : 0;
         } else if (this.slotIds[this.cursor] < 0) {
-            this.lastKey = ((Canvas) canvas).getKeyCode(hasAction(actions, 2) ? Canvas.LEFT : Canvas.RIGHT);
+            this.lastKey = canvas.getKeyCode(hasAction(actions, 2) ? Canvas.LEFT : Canvas.RIGHT);
         }
 
         if (this.state == 0) {
@@ -1282,7 +1282,7 @@ public final class PetBattleScreen extends BaseScreen {
                 graphics.setColor(16777215);
                 graphics.setFont(this.font);
                 if (this.lastKey != 0) {
-                    if (((Canvas) canvas).getGameAction(this.lastKey) == Canvas.DOWN || ((Canvas) canvas).getGameAction(this.lastKey) == Canvas.UP) {
+                    if (canvas.getGameAction(this.lastKey) == Canvas.DOWN || canvas.getGameAction(this.lastKey) == Canvas.UP) {
                         final int lineChars = descBox[2] / this.charWidth;
                         int lineCount;
                         if ((lineCount = this.monsterDescs[Math.abs(this.slotIds[this.start + row]) / 2].length() / lineChars) * lineChars < this.monsterDescs[Math.abs(this.slotIds[this.start + row]) / 2].length()) {
@@ -1302,7 +1302,7 @@ public final class PetBattleScreen extends BaseScreen {
                             graphics.drawString(lines[i], descBox[0] + (descBox[2] - this.charWidth * lineChars) / 2, descBox[1] + this.font.getHeight() * i, 20);
                             System.out.println(lines[i] + "      " + (descBox[0] + (descBox[2] - this.charWidth * lineChars) / 2) + "," + (descBox[1] + (descBox[3] - this.font.getHeight() * lines.length) / 2 + this.font.getHeight() * i));
                         }
-                    } else if ((((Canvas) canvas).getGameAction(this.lastKey) == Canvas.LEFT || ((Canvas) canvas).getGameAction(this.lastKey) == Canvas.RIGHT)
+                    } else if ((canvas.getGameAction(this.lastKey) == Canvas.LEFT || canvas.getGameAction(this.lastKey) == Canvas.RIGHT)
                             && this.slotIds[this.start + row] < 0) {
                         graphics.setFont(this.font);
                         graphics.drawString("尚未激活怪物", descBox[0], descBox[1] + (descBox[3] - this.font.getHeight()) / 2, 20);

@@ -52,10 +52,9 @@ public final class TutorialScreen extends BaseScreen {
 		}
 		switch (this.step) {
 		case 0:
-			// Game actions are the MIDP Canvas constants: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
 			// FIRE advances the tutorial. Each advance sets scrollOffset and scrollTick to 0 so
 			// the next message starts at its top.
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 8) {
+			if (this.canvas.getGameAction(keyCode) == Canvas.FIRE) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step++;
@@ -64,7 +63,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 1:
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 8) {
+			if (this.canvas.getGameAction(keyCode) == Canvas.FIRE) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step++;
@@ -73,7 +72,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 2:
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 8) {
+			if (this.canvas.getGameAction(keyCode) == Canvas.FIRE) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step++;
@@ -82,7 +81,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 3:
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 8) {
+			if (this.canvas.getGameAction(keyCode) == Canvas.FIRE) {
 				// Confirming here only moves on once LEFT or RIGHT has been pressed at least once.
 				// Otherwise step 4 shows a reminder, and step 4 leads back to step 3.
 				if (!this.shipChosen) {
@@ -98,7 +97,7 @@ public final class TutorialScreen extends BaseScreen {
 				this.lastInput = System.currentTimeMillis();
 				return;
 			}
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 2) {
+			if (this.canvas.getGameAction(keyCode) == Canvas.LEFT) {
 				this.shipChosen = true;
 				// shipType is kept within 1..2, so only the first two shipCapacity entries are
 				// reached. Switching ships clears every unit count and refills remainingSpace to
@@ -111,7 +110,7 @@ public final class TutorialScreen extends BaseScreen {
 				this.remainingSpace = this.shipCapacity[this.shipType - 1];
 				return;
 			}
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 5) {
+			if (this.canvas.getGameAction(keyCode) == Canvas.RIGHT) {
 				this.shipChosen = true;
 				this.shipType++;
 				if (this.shipType > 2)
@@ -123,7 +122,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 4:
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 8) {
+			if (this.canvas.getGameAction(keyCode) == Canvas.FIRE) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step = 3;
@@ -132,7 +131,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 5:
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 8) {
+			if (this.canvas.getGameAction(keyCode) == Canvas.FIRE) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step = 6;
@@ -141,7 +140,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 6:
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 8) {
+			if (this.canvas.getGameAction(keyCode) == Canvas.FIRE) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step = 7;
@@ -150,7 +149,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 7:
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 8) {
+			if (this.canvas.getGameAction(keyCode) == Canvas.FIRE) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step = 8;
@@ -161,12 +160,12 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 8:
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 6) {
+			if (this.canvas.getGameAction(keyCode) == Canvas.DOWN) {
 				this.cursor++;
 				if (this.cursor > 4)
 					this.cursor = 4;
 			}
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 1) {
+			if (this.canvas.getGameAction(keyCode) == Canvas.UP) {
 				this.cursor--;
 				if (this.cursor < 0)
 					this.cursor = 0;
@@ -174,7 +173,7 @@ public final class TutorialScreen extends BaseScreen {
 			// The cursor (0..4) indexes unitSlots. A slot value is even, and half of it indexes
 			// unitCounts, e.g. slot 2 maps to count 1. Locked (negative) slots can't change.
 			// Removing a unit refunds its cost, which is indexed by the slot value itself.
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 2
+			if (this.canvas.getGameAction(keyCode) == Canvas.LEFT
 					&& this.unitSlots[this.cursor] >= 0
 					&& this.unitCounts[this.unitSlots[this.cursor] / 2] > 0) {
 				int cost = GameConfig.baseCost1[this.unitSlots[this.cursor]];
@@ -182,7 +181,7 @@ public final class TutorialScreen extends BaseScreen {
 				this.remainingSpace += cost;
 			}
 			if (this.unitSlots[this.cursor] >= 0
-					&& ((Canvas) this.canvas).getGameAction(keyCode) == 5) {
+					&& this.canvas.getGameAction(keyCode) == Canvas.RIGHT) {
 				int cost = GameConfig.baseCost1[this.unitSlots[this.cursor]];
 				// A unit is added only if it still fits, so remainingSpace never goes below 0.
 				// paint relies on that, because it parses each character of the number as a digit.
@@ -191,7 +190,7 @@ public final class TutorialScreen extends BaseScreen {
 					this.remainingSpace -= cost;
 				}
 			}
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 8) {
+			if (this.canvas.getGameAction(keyCode) == Canvas.FIRE) {
 				// Counts 0 and 1 belong to the two unlocked slots 0 and 2, and both need at least
 				// one unit before the game starts.
 				if (this.unitCounts[0] > 0 && this.unitCounts[1] > 0) {
@@ -224,7 +223,7 @@ public final class TutorialScreen extends BaseScreen {
 			}
 			break;
 		case 9:
-			if (((Canvas) this.canvas).getGameAction(keyCode) == 8) {
+			if (this.canvas.getGameAction(keyCode) == Canvas.FIRE) {
 				this.scrollTick = 0;
 				this.scrollOffset = 0;
 				this.step = 8;
