@@ -178,11 +178,6 @@ public final class BattleScene extends BaseScreen {
      * level, stats and waves are set later in onEnter.
      */
     public BattleScene(int trapType, int[][] trapConfig) {
-        System.currentTimeMillis();
-        String[] lostStrings = {"鲁卡斯，是否到达？", "您呼叫用户不在服务区", "都什么时候啦还在玩？", "我错了，已到达位置", "敌人已经进入了", "不就在眼前吗？",
-                "嘀咕什么那？速度出发！", "Yes Sir!"};
-        String[] winStrings = {"表现很好，乘胜追击", "刚刚好悬啊，哎", "谁让你是我们的守护神的", "了解。"};
-        int[][] sizes = {{20, 20}, {40, 50}, {100, 30}, {60, 50}};
         flashToggle = false;
         hitCount = 0;
         enemyHitCount = 0;
@@ -292,7 +287,6 @@ public final class BattleScene extends BaseScreen {
                     enemies = new int[count][8];
                     spawnTimers = new int[count];
                     damageNumbers = new int[count][3];
-                    loadImage("t.png").getHeight();
                     for (int m = 0; m < count; m++) {
                         // 敌方类型随机排序
                         enemies[m][0] = temp[m];
@@ -1437,7 +1431,7 @@ public final class BattleScene extends BaseScreen {
             } else if (GAME_STS == 9) {
                 // State 9 draws one full frame before play starts, which is when keys begin to
                 // count.
-                int tt = stageIndex; // 首帧画完后进入游戏
+                // 首帧画完后进入游戏
                 GAME_STS = 0;
             }
         }
@@ -1492,16 +1486,12 @@ public final class BattleScene extends BaseScreen {
             // A campaign win moves the stored current stage on by one.
             if (win) {
                 if (GameConfig.campaignMode) {
-                    int cs = stageIndex;
-                    MainMID.store.save("gk_curr", String.valueOf(cs + 1));
+                    MainMID.store.save("gk_curr", String.valueOf(stageIndex + 1));
                 }
             }
             MainMID.store.flush();
             resultSaved = 1;
-            System.currentTimeMillis();
         }
-        Integer.parseInt(MainMID.store.load("exp")[0]);
-        Integer.parseInt(MainMID.store.load("money")[0]);
         graphics.drawImage(loadImage("queren.png"), (GameConfig.screenWidth - 35) / 2, panelPos[1] + confirmPos[1],
                 Graphics.TOP | Graphics.LEFT);
     }
@@ -1531,10 +1521,6 @@ public final class BattleScene extends BaseScreen {
         int targetX, targetY, targetW, targetH;
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight); // 设置剪贴区为无效
         targetX = targetY = targetW = targetH = 0;
-        targetW = 0;
-        targetH = 0;
-        targetX = 0;
-        targetY = 0;
         if (trapType == 1) {
             targetW = GameConfig.type1HitBox[2];
             targetH = GameConfig.type1HitBox[3];
@@ -1716,8 +1702,6 @@ public final class BattleScene extends BaseScreen {
                 graphics.drawRGB(GameConfig.skillParticles[3], 0, size, point[0], point[1], size, size, true);
                 skillStage++;
             } else if (skillStage == 3) {
-                loadImage("ld_" + (rangeRadius << 1) + ".png").getWidth();
-                loadImage("ld_" + (rangeRadius << 1) + ".png").getHeight();
                 graphics.drawImage(loadImage("ld_" + (rangeRadius << 1) + ".png"), posX, posY, Graphics.HCENTER | Graphics.VCENTER);
                 point = UiUtil.pointOnCircle(new int[]{posX, posY}, (rangeRadius / 4) * 3, 360);
                 point[0] -= (size / 2);
@@ -2184,7 +2168,6 @@ public final class BattleScene extends BaseScreen {
     private void drawTower(String dir) {
         // Frames depend on tower type and facing, and "R" reuses the frames mirrored.
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        loadImage("t.png").getHeight();
         String[] slist = null;
 
         if (trapType == 1) {
@@ -2298,7 +2281,6 @@ public final class BattleScene extends BaseScreen {
         // 等级
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
-        System.currentTimeMillis();
         int lv = level + 1;
 
         // Draws level + 1 pips, 3 px apart.
@@ -2314,7 +2296,6 @@ public final class BattleScene extends BaseScreen {
 
         // 血条
         int houseHpax = houseHp * 33 / maxHouseHp;
-        System.currentTimeMillis();
         // The health bar is hp_l.png clipped to houseHp * 33 / maxHouseHp px. Example: 50 of 100
         // gives 16 px.
         int barX = GameConfig.hudBars[1][0];
@@ -2325,7 +2306,6 @@ public final class BattleScene extends BaseScreen {
 
         // 能量条
         int pax = energy * 34 / maxEnergy;
-        System.currentTimeMillis();
         // The energy bar is clipped to energy * 34 / maxEnergy px.
         int energyBarX = GameConfig.hudBars[2][0];
         int energyBarY = GameConfig.hudBars[2][1];
@@ -2368,7 +2348,6 @@ public final class BattleScene extends BaseScreen {
         // 关卡
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         if (GameConfig.campaignMode) {
-            System.currentTimeMillis();
             // Chapter and stage are shown 1-based with 11 px glyphs from sz1.png. Example:
             // stageIndex 7 draws 2 and 3.
             graphics.drawImage(loadImage("hg.png"), 90, 195, Graphics.TOP | Graphics.LEFT);
@@ -2380,13 +2359,11 @@ public final class BattleScene extends BaseScreen {
                     Graphics.TOP | Graphics.LEFT);
         }
         int escapedTotal = 0;
-        System.currentTimeMillis();
         for (int i = 0; i < escapedPerWave.length; i++) {
             escapedTotal = escapedTotal + escapedPerWave[i];
         }
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
-        System.currentTimeMillis();
         // 剩余可逃跑数量
         int remaining = (escapeLimit - escapedTotal <= 0) ? 0
                 : escapeLimit - escapedTotal;
@@ -2418,7 +2395,6 @@ public final class BattleScene extends BaseScreen {
 
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight); // 设置剪贴区为无效
         graphics.setColor(255, 255, 255); // 设置画笔颜色
-        System.currentTimeMillis();
         int iconY = loadImage("t.png").getHeight() + 5;
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.drawImage(loadImage("jb.png"), 0, iconY,
@@ -2429,7 +2405,6 @@ public final class BattleScene extends BaseScreen {
         int moneyOffsetY = (loadImage("jb.png").getHeight() - loadImage("sz2.png")
                 .getHeight()) / 2;
 
-        System.currentTimeMillis();
         // Money is shown as the stored total plus this battle's gain, 8 px per digit, starting at
         // x 26.
         for (int d = 0; d < strMoney.length(); d++) {
@@ -2440,7 +2415,6 @@ public final class BattleScene extends BaseScreen {
                     Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        System.currentTimeMillis();
         // The exp icon starts 20 px after the money digits, and its digits 26 px after that.
         int iconX = 26 + strMoney.length() * 80 / 10;
         iconX += 20;
@@ -2456,7 +2430,6 @@ public final class BattleScene extends BaseScreen {
         int expOffsetY = (loadImage("jy.png").getHeight() - loadImage("sz2.png")
                 .getHeight()) / 2;
 
-        System.currentTimeMillis();
         for (int d = 0; d < expStr.length(); d++) {
             String digit = expStr.substring(d, d + 1);
             graphics.setClip(iconX + (d) * 80 / 10, iconY

@@ -129,7 +129,6 @@ public final class PetBattleScreen extends BaseScreen {
     public PetBattleScreen() {
         this.menuBounds = new int[]{18, 12, 71, 110};
         this.buttonAPos = new int[]{15, 8, 92, 9};
-        int[] buttonAPos1 = new int[]{149, 24, 44, 20};
         this.imgmoneyPos = new int[]{128, 4};
         this.mjPos = new int[]{56, 17};
 
@@ -166,7 +165,6 @@ public final class PetBattleScreen extends BaseScreen {
         this.mjBeKey = -1;
         this.lastInputTime = System.currentTimeMillis();
         this.heldKeys = new int[4];
-        int[] extraPos = new int[]{11, 69};
         this.pressedKeys = new int[4];
         this.tick = 0;
 
@@ -181,26 +179,24 @@ public final class PetBattleScreen extends BaseScreen {
 
         this.listOffset = 0;
         this.listLength = 4;
-        int expIdx = Integer.parseInt(MainMID.store.load("exp")[0]);
+        int exp = Integer.parseInt(MainMID.store.load("exp")[0]);
 
-        int expLevel = expIdx;
         int level = 0;
         // tier is always 1 at this point, so levelIdx comes from type1ExpLevels. It is computed
         // only here and is not redone when the tier changes.
-        int tierChoose = this.tier;
         int[] arr = null;
-        if (tierChoose == 1) {
+        if (this.tier == 1) {
             arr = GameConfig.type1ExpLevels;
-        } else if (tierChoose == 2) {
+        } else if (this.tier == 2) {
             arr = GameConfig.type2ExpLevels;
-        } else if (tierChoose == 3) {
+        } else if (this.tier == 3) {
             arr = GameConfig.type3ExpLevels;
         }
         if (arr != null) {
             // levelIdx ends as the highest index whose threshold the experience exceeds, and 0 if
             // it exceeds none. With thresholds {0, 100, 300} and exp 150, the loop sets 0, then 1,
             // then stops at 300, giving 1.
-            for (int i = 0; i < arr.length && expLevel > arr[i]; i++) {
+            for (int i = 0; i < arr.length && exp > arr[i]; i++) {
                 level = i;
             }
         }
