@@ -42,7 +42,7 @@ public final class BattleScene extends BaseScreen {
 
     // 朝向："N"、"L"、"R"。
     private String facing = "N";
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Random random = new Random();
 
     private int stageIndex = 0;
@@ -367,8 +367,8 @@ public final class BattleScene extends BaseScreen {
                     } else if (canvas.getGameAction(i) == Canvas.RIGHT) {
                         pressedDirs[3] = i;
                     }
-                } else if (i == 49 || i == 51) {
-                    if (i == 49) {
+                } else if (i == Canvas.KEY_NUM1 || i == Canvas.KEY_NUM3) {
+                    if (i == Canvas.KEY_NUM1) {
                         for (int p = 1; p <= slots.length; p++) { // 上一个
                             // Example: 6 slots, selected 1, p 3 give -2 + 6 = 4. With no ammo
                             // anywhere the selection stays, and p == length tests the current slot
@@ -389,7 +389,7 @@ public final class BattleScene extends BaseScreen {
                             }
                         }
                     }
-                } else if (canvas.getGameAction(i) == Canvas.FIRE || i == 53) {
+                } else if (canvas.getGameAction(i) == Canvas.FIRE || i == Canvas.KEY_NUM5) {
                     // 300毫秒射击
                     if (System.currentTimeMillis() - lastFireTime >= 300) {
                         // lastFireTime moves only on a real shot, so pressing with an empty slot
@@ -424,7 +424,7 @@ public final class BattleScene extends BaseScreen {
                             }
                         }
                     }
-                } else if (i == 57) { // 技能开关
+                } else if (i == Canvas.KEY_NUM9) { // 技能开关
                     // Key 57 (KEY_NUM9) needs energy above 0 to start the skill, and a second
                     // press stops it. Both paths restart the effect at stage 1.
                     if (energy > 0 && !skillActive) {
@@ -438,7 +438,7 @@ public final class BattleScene extends BaseScreen {
                         skillSubFrame = 0;
                         energyBarFrame = 0;
                     }
-                } else if (i == 56) {
+                } else if (i == Canvas.KEY_NUM8) {
                     // Key 56 (KEY_NUM8) steps the sub-frame used by skill stage 6 through 0..2.
                     skillSubFrame++;
                     if (skillSubFrame > 2) { // 共3帧，从零开始数

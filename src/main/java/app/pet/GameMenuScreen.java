@@ -59,7 +59,7 @@ public final class GameMenuScreen extends BaseScreen {
         this.blinkFrame = 0;
         this.smsStep = 0;
         this.textScroll = 0;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lineHeight = this.font.getHeight();
         char[] sampleChar = "御".toCharArray();
         String text = this.helpText;
@@ -443,7 +443,7 @@ public final class GameMenuScreen extends BaseScreen {
             // Typewriter effect: draw the first typedChars characters, '#' starts a new line
             for(; charIndex < this.typedChars; ++charIndex) {
                 char current;
-                if((current = text.charAt(charIndex)) == 35) {
+                if((current = text.charAt(charIndex)) == '#') {
                     drawX = this.textArea[0];
                     drawY += this.lineHeight;
                 } else if(drawX > this.textArea[2]) {
@@ -451,14 +451,14 @@ public final class GameMenuScreen extends BaseScreen {
                     drawY += this.lineHeight;
                 }
 
-                if(current == 35) {
+                if(current == '#') {
                     this.graphics.drawChar(text.charAt(charIndex + 1), drawX, drawY - this.helpScrollY, 20);
                     ++charIndex;
                 } else {
                     this.graphics.drawChar(current, drawX, drawY - this.helpScrollY, 20);
                 }
 
-                if(current == 35) {
+                if(current == '#') {
                     drawX += this.font.charWidth(text.charAt(charIndex));
                 } else {
                     drawX += this.font.charWidth(current);
@@ -573,7 +573,7 @@ public final class GameMenuScreen extends BaseScreen {
         area[1] = 10;
         area[2] = GameConfig.screenWidth - 10;
         area[3] = GameConfig.screenHeight - 20;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         char[] sampleChar = "御".toCharArray();
         int charWidth = this.font.charsWidth(sampleChar, 0, sampleChar.length);
         int charsPerLine = area[2] / charWidth;

@@ -171,10 +171,9 @@ public final class PetBattleScreen extends BaseScreen {
         this.showSmsHint = false;
         this.showUpgrade = true;
 
-        // Font.getFont(0, 0, 8) gives the system face, plain style, small size. charWidth is the
-        // width of one CJK glyph and is used everywhere to estimate how many characters fit on a
-        // line.
-        this.font = Font.getFont(0, 0, 8);
+        // charWidth is the width of one CJK glyph and is used everywhere to estimate how many
+        // characters fit on a line.
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.charWidth = this.font.charsWidth("御".toCharArray(), 0, "御".toCharArray().length);
 
         this.listOffset = 0;
@@ -1458,7 +1457,7 @@ public final class PetBattleScreen extends BaseScreen {
         area[1] = 10;
         area[2] = GameConfig.screenWidth - 10;
         area[3] = GameConfig.screenHeight - 20;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         int glyphWidth = font.charsWidth("御".toCharArray(), 0, "御".toCharArray().length);
         // Every character is taken to be as wide as one CJK glyph, so lineChars = width / glyph
@@ -1508,7 +1507,7 @@ public final class PetBattleScreen extends BaseScreen {
         int height = loadImage("pz_wz.png").getHeight();
         area[2] = width - 20;
         area[3] = height - 10;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         int glyphWidth = font.charsWidth("御".toCharArray(), 0, "御".toCharArray().length);
         int lineChars = area[2] / glyphWidth;
