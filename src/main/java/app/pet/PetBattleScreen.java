@@ -47,21 +47,21 @@ public final class PetBattleScreen extends BaseScreen {
      * 4 for the 9-slot tiers and 5 for tier 3; the cursor limit is listLength + 4.
      */
     private int listLength;
-    private int buttonAPos[];
-    private int mjPos[];
-    private int imgmoneyPos[];
+    private int highlightPos[];
+    private int shipPos[];
+    private int configTitlePos[];
 
     private int[] pzkSz1_jp;
     private int[] pzkSz2_jp;
     /*** 怪物图标文件名前缀 ****/
-    private String[] suffix;
+    private String[] unitImages;
     /*** 滚动条坐标 ****/
     private int[] barPos;
 
     /*** 怪物列表中的光标位置 ****/
     private int cursor;
     /*** 尚未选择怪物的错误提示标志 ****/
-    private boolean isOk;
+    private boolean notConfigured;
     /*** 出战怪物列表：[怪物编号, 数量] ****/
     private int[][] equipSlots;
 
@@ -117,7 +117,7 @@ public final class PetBattleScreen extends BaseScreen {
     private int[] shopItems;
     private int tick;
     /*** 各怪物的出战数量 ****/
-    private int[] imgmoneyCount;
+    private int[] unitCounts;
     private int[] pressedKeys;
     /*** 当前母舰可选的怪物编号，负数表示未解锁 ****/
     private int[] slotIds;
@@ -128,9 +128,9 @@ public final class PetBattleScreen extends BaseScreen {
 
     public PetBattleScreen() {
         this.menuBounds = new int[]{18, 12, 71, 110};
-        this.buttonAPos = new int[]{15, 8, 92, 9};
-        this.imgmoneyPos = new int[]{128, 4};
-        this.mjPos = new int[]{56, 17};
+        this.highlightPos = new int[]{15, 8, 92, 9};
+        this.configTitlePos = new int[]{128, 4};
+        this.shipPos = new int[]{56, 17};
 
         this.pzkSz1_jp = new int[]{10, 1};
         this.pzkSz2_jp = new int[]{7, 148};
@@ -140,14 +140,14 @@ public final class PetBattleScreen extends BaseScreen {
         this.upgradeDescs = new String[]{"升级后大幅提升防御力以及攻击伤害", "升级后弥补防御力不足增大伤害数值", "升级后强劲的防御能力得到了提升", "升级后加强了防御力、攻击、穿甲", "升级后增加怪物攻击、防御能力", "升级后防御力是原来的二倍", "升级后爆炸威力是原来的二倍", "升级后治疗能力大幅提升", "升级后属性全面提升,附带减速和穿甲", "提升母舰承载怪物的容积", "拥有强悍未知能力的专属怪物", "使灵动星承受飞碟攻击的能力翻倍"};
 
         this.tier = 1;
-        this.isOk = false;
+        this.notConfigured = false;
 
         // Indexed by monster index; ".png" or "_h.png" is appended.
-        this.suffix = new String[]{"g0_s", "g8_s", "g6_s", "g1_s", "g4_s", "g2_s", "g3_s", "g5_s", "g7_s", "g9_s"};
+        this.unitImages = new String[]{"g0_s", "g8_s", "g6_s", "g1_s", "g4_s", "g2_s", "g3_s", "g5_s", "g7_s", "g9_s"};
         // Six rows, one per monster type allowed in battle, each holding [cost code, count].
         this.equipSlots = new int[6][2];
         this.barPos = new int[]{214, 63};
-        this.imgmoneyCount = new int[10];
+        this.unitCounts = new int[10];
         this.slotIds = null;
 
         this.start = 0;
@@ -220,7 +220,7 @@ public final class PetBattleScreen extends BaseScreen {
         }
         if (this.state == 0) {
             if (canvas.getGameAction(key) == Canvas.DOWN) {
-                this.isOk = false;
+                this.notConfigured = false;
                 ++this.menuIndex;
                 if (this.menuIndex > 4) {
                     this.menuIndex = 0;
@@ -228,7 +228,7 @@ public final class PetBattleScreen extends BaseScreen {
             }
 
             if (canvas.getGameAction(key) == Canvas.UP) {
-                this.isOk = false;
+                this.notConfigured = false;
                 --this.menuIndex;
                 if (this.menuIndex < 0) {
                     this.menuIndex = 4;
@@ -251,12 +251,12 @@ public final class PetBattleScreen extends BaseScreen {
                     this.jbbs = false;
                 } else if (this.menuIndex == 3) {
                     // collectEquipped fills equipSlots and returns false when every count is zero.
-                    // In that case isOk raises the "not configured" message rather than starting
-                    // an empty battle.
+                    // In that case notConfigured raises the "not configured" message rather than
+                    // starting an empty battle.
                     if (this.collectEquipped()) {
                         UiUtil.startGame(this.graphics, this.canvas, this.tier, this.equipSlots);
                     } else {
-                        this.isOk = true;
+                        this.notConfigured = true;
                     }
                 } else if (this.menuIndex == 4) {
                     UiUtil.showRules(this.graphics, this.canvas);
@@ -272,19 +272,19 @@ public final class PetBattleScreen extends BaseScreen {
             }
 
             // Key code -21 starts the battle straight from this screen. With no units assigned,
-            // isOk is set and the "not configured" message is drawn instead.
+            // notConfigured is set and the "not configured" message is drawn instead.
             if (key == -21) {
-                this.isOk = false;
+                this.notConfigured = false;
                 if (this.collectEquipped()) {
                     UiUtil.startGame(this.graphics, this.canvas, this.tier, this.equipSlots);
                 } else {
-                    this.isOk = true;
+                    this.notConfigured = true;
                 }
             }
 
             if (this.subMode == 0) {
                 if (canvas.getGameAction(key) == Canvas.LEFT) {
-                    this.isOk = false;
+                    this.notConfigured = false;
                     --this.tier;
                     // tier is clamped to 1..3. Tier 3 has 10 slots (listLength 5); tiers 1 and 2
                     // have 9 (listLength 4). The list is rebuilt and scrolled back to the top.
@@ -302,14 +302,14 @@ public final class PetBattleScreen extends BaseScreen {
                     }
                     // Counts are cleared before computeBudget. Otherwise units chosen under the
                     // old tier would be deducted against the new slot list.
-                    for (int i = 0; i < this.imgmoneyCount.length; i++) {
-                        this.imgmoneyCount[i] = 0;
+                    for (int i = 0; i < this.unitCounts.length; i++) {
+                        this.unitCounts[i] = 0;
                     }
                     this.budget = this.computeBudget(this.tier, this.levelIdx);
                     this.resetCounts();
                 }
                 if (canvas.getGameAction(key) == Canvas.RIGHT) {
-                    this.isOk = false;
+                    this.notConfigured = false;
                     ++this.tier;
                     if (this.tier > 3) {
                         this.tier = 3;
@@ -323,19 +323,19 @@ public final class PetBattleScreen extends BaseScreen {
                         this.listLength = 4;
                         this.buildSlots();
                     }
-                    for (int i = 0; i < this.imgmoneyCount.length; i++) {
-                        this.imgmoneyCount[i] = 0;
+                    for (int i = 0; i < this.unitCounts.length; i++) {
+                        this.unitCounts[i] = 0;
                     }
                     this.budget = this.computeBudget(this.tier, this.levelIdx);
                     this.resetCounts();
                 }
                 if (canvas.getGameAction(key) == Canvas.DOWN) {
-                    this.isOk = false;
+                    this.notConfigured = false;
                     ++this.subMode;
                 }
             } else if (this.subMode == 1) {
                 if (canvas.getGameAction(key) == Canvas.DOWN) {
-                    this.isOk = false;
+                    this.notConfigured = false;
                     ++this.cursor;
                     // The cursor range is 0..listLength + 4, which is 0..8 for 9 slots or 0..9 for
                     // 10. Rows start..end form a five-row window. When the cursor passes end, the
@@ -352,7 +352,7 @@ public final class PetBattleScreen extends BaseScreen {
                     }
                 }
                 if (canvas.getGameAction(key) == Canvas.UP) {
-                    this.isOk = false;
+                    this.notConfigured = false;
                     --this.cursor;
                     // UP from the first row leaves the list and returns to ship selection (subMode
                     // 0).
@@ -370,15 +370,15 @@ public final class PetBattleScreen extends BaseScreen {
                     }
                 }
                 if (canvas.getGameAction(key) == Canvas.LEFT) {
-                    this.isOk = false;
+                    this.notConfigured = false;
                     // On tier 3, counts may change only once jd is set, that is, once the ship has
                     // been activated.
-                    if (this.slotIds[this.cursor] >= 0 && this.imgmoneyCount[this.slotIds[this.cursor] / 2] > 0
+                    if (this.slotIds[this.cursor] >= 0 && this.unitCounts[this.slotIds[this.cursor] / 2] > 0
                             && (this.tier != 3 || this.jd)) {
 
                         String[] arr = MainMID.store.load("g" + slotIds[this.cursor] / 2 + "_g");
                         // A slot value is a cost code. Code / 2 is the monster index into
-                        // imgmoneyCount, baseCost1[code] is its base cost, and baseCost1[code + 1]
+                        // unitCounts, baseCost1[code] is its base cost, and baseCost1[code + 1]
                         // is the upgraded cost, used when "g<index>_g" holds "1". The refund must
                         // use the same lookup as the add path so budget gets back exactly what was
                         // taken.
@@ -388,14 +388,14 @@ public final class PetBattleScreen extends BaseScreen {
                                 fysCount = GameConfig.baseCost1[this.slotIds[this.cursor] + 1];
                             }
                         }
-                        --this.imgmoneyCount[this.slotIds[this.cursor] / 2];
+                        --this.unitCounts[this.slotIds[this.cursor] / 2];
                         this.budget += fysCount;
                     }
                 }
                 if (this.slotIds[this.cursor] >= 0
                         && canvas.getGameAction(key) == Canvas.RIGHT
                         && (this.tier != 3 || this.jd)) {
-                    this.isOk = false;
+                    this.notConfigured = false;
                     // hasRoomFor limits the battle to six distinct monster types, the row count of
                     // equipSlots. Adding more units of a type already in use always passes.
                     if (this.hasRoomFor(this.slotIds[this.cursor] / 2)) {
@@ -410,7 +410,7 @@ public final class PetBattleScreen extends BaseScreen {
                             }
                         }
                         if (this.budget - fysCount >= 0) {
-                            ++this.imgmoneyCount[this.slotIds[this.cursor] / 2];
+                            ++this.unitCounts[this.slotIds[this.cursor] / 2];
                             this.budget -= fysCount;
                         }
                     }
@@ -524,7 +524,7 @@ public final class PetBattleScreen extends BaseScreen {
                 if (this.state == 1) {
                     if (this.subMode == 1) {
                         if (canvas.getGameAction(k) == Canvas.DOWN) {
-                            this.isOk = false;
+                            this.notConfigured = false;
                             ++this.cursor;
                             if (this.cursor > this.listLength + 5 - 1) {
                                 this.cursor = this.listLength + 5 - 1;
@@ -537,7 +537,7 @@ public final class PetBattleScreen extends BaseScreen {
                             }
                         }
                         if (canvas.getGameAction(k) == Canvas.UP) {
-                            this.isOk = false;
+                            this.notConfigured = false;
                             --this.cursor;
                             if (this.cursor < 0) {
                                 this.cursor = 0;
@@ -551,8 +551,8 @@ public final class PetBattleScreen extends BaseScreen {
                             }
                         }
                         if (canvas.getGameAction(k) == Canvas.LEFT) {
-                            this.isOk = false;
-                            if (this.slotIds[this.cursor] >= 0 && this.imgmoneyCount[this.slotIds[this.cursor] / 2] > 0) {
+                            this.notConfigured = false;
+                            if (this.slotIds[this.cursor] >= 0 && this.unitCounts[this.slotIds[this.cursor] / 2] > 0) {
 
                                 String[] arr = MainMID.store.load("g" + slotIds[this.cursor] / 2 + "_g");
                                 int fysCount = GameConfig.baseCost1[this.slotIds[this.cursor]];
@@ -561,13 +561,13 @@ public final class PetBattleScreen extends BaseScreen {
                                         fysCount = GameConfig.baseCost1[this.slotIds[this.cursor] + 1];
                                     }
                                 }
-                                --this.imgmoneyCount[this.slotIds[this.cursor] / 2];
+                                --this.unitCounts[this.slotIds[this.cursor] / 2];
                                 this.budget += fysCount;
                             }
                         }
                         if (this.slotIds[this.cursor] >= 0
                                 && canvas.getGameAction(k) == Canvas.RIGHT) {
-                            this.isOk = false;
+                            this.notConfigured = false;
                             if (this.hasRoomFor(this.slotIds[this.cursor] / 2)) {
 
                                 String[] arr = MainMID.store.load("g" + slotIds[this.cursor] / 2 + "_g");
@@ -578,7 +578,7 @@ public final class PetBattleScreen extends BaseScreen {
                                     }
                                 }
                                 if (this.budget - fysCount >= 0) {
-                                    ++this.imgmoneyCount[this.slotIds[this.cursor] / 2];
+                                    ++this.unitCounts[this.slotIds[this.cursor] / 2];
                                     this.budget -= fysCount;
                                 }
                             }
@@ -653,7 +653,7 @@ public final class PetBattleScreen extends BaseScreen {
 
         if (this.state == 0) {
             if (hasAction(actions, 1)) {
-                this.isOk = false;
+                this.notConfigured = false;
                 ++this.menuIndex;
                 if (this.menuIndex > 4) {
                     this.menuIndex = 0;
@@ -661,7 +661,7 @@ public final class PetBattleScreen extends BaseScreen {
             }
 
             if (hasAction(actions, 0)) {
-                this.isOk = false;
+                this.notConfigured = false;
                 --this.menuIndex;
                 if (this.menuIndex < 0) {
                     this.menuIndex = 4;
@@ -682,7 +682,7 @@ public final class PetBattleScreen extends BaseScreen {
                     if (this.collectEquipped()) {
                         UiUtil.startGame(this.graphics, this.canvas, this.tier, this.equipSlots);
                     } else {
-                        this.isOk = true;
+                        this.notConfigured = true;
                     }
                 } else if (this.menuIndex == 4) {
                     UiUtil.showRules(this.graphics, this.canvas);
@@ -696,17 +696,17 @@ public final class PetBattleScreen extends BaseScreen {
             }
 
             if (hasAction(actions, 8)) {
-                this.isOk = false;
+                this.notConfigured = false;
                 if (this.collectEquipped()) {
                     UiUtil.startGame(this.graphics, this.canvas, this.tier, this.equipSlots);
                 } else {
-                    this.isOk = true;
+                    this.notConfigured = true;
                 }
             }
 
             if (this.subMode == 0) {
                 if (hasAction(actions, 2)) {
-                    this.isOk = false;
+                    this.notConfigured = false;
                     --this.tier;
                     if (this.tier <= 0) {
                         this.tier = 1;
@@ -720,14 +720,14 @@ public final class PetBattleScreen extends BaseScreen {
                         this.listLength = 4;
                         this.buildSlots();
                     }
-                    for (int i = 0; i < this.imgmoneyCount.length; i++) {
-                        this.imgmoneyCount[i] = 0;
+                    for (int i = 0; i < this.unitCounts.length; i++) {
+                        this.unitCounts[i] = 0;
                     }
                     this.budget = this.computeBudget(this.tier, this.levelIdx);
                     this.resetCounts();
                 }
                 if (hasAction(actions, 3)) {
-                    this.isOk = false;
+                    this.notConfigured = false;
                     ++this.tier;
                     if (this.tier > 3) {
                         this.tier = 3;
@@ -741,20 +741,20 @@ public final class PetBattleScreen extends BaseScreen {
                         this.listLength = 4;
                         this.buildSlots();
                     }
-                    for (int i = 0; i < this.imgmoneyCount.length; i++) {
-                        this.imgmoneyCount[i] = 0;
+                    for (int i = 0; i < this.unitCounts.length; i++) {
+                        this.unitCounts[i] = 0;
                     }
                     this.budget = this.computeBudget(this.tier, this.levelIdx);
                     this.resetCounts();
                 }
                 if (hasAction(actions, 1)) {
-                    this.isOk = false;
+                    this.notConfigured = false;
                     ++this.subMode;
                 }
             } else if (this.subMode == 1) {
 
                 if (hasAction(actions, 1)) {
-                    this.isOk = false;
+                    this.notConfigured = false;
                     ++this.cursor;
                     if (this.cursor > this.listLength + 5 - 1) {
                         this.cursor = this.listLength + 5 - 1;
@@ -766,7 +766,7 @@ public final class PetBattleScreen extends BaseScreen {
                     }
                 }
                 if (hasAction(actions, 0)) {
-                    this.isOk = false;
+                    this.notConfigured = false;
                     --this.cursor;
                     if (this.cursor < 0) {
                         this.cursor = 0;
@@ -780,8 +780,8 @@ public final class PetBattleScreen extends BaseScreen {
                 }
 
                 if (hasAction(actions, 2)) {
-                    this.isOk = false;
-                    if (this.slotIds[this.cursor] >= 0 && this.imgmoneyCount[this.slotIds[this.cursor] / 2] > 0
+                    this.notConfigured = false;
+                    if (this.slotIds[this.cursor] >= 0 && this.unitCounts[this.slotIds[this.cursor] / 2] > 0
                             && (this.tier != 3 || this.jd)) {
 
                         String[] arr = MainMID.store.load("g" + slotIds[this.cursor] / 2 + "_g");
@@ -791,13 +791,13 @@ public final class PetBattleScreen extends BaseScreen {
                                 fysCount = GameConfig.baseCost1[this.slotIds[this.cursor] + 1];
                             }
                         }
-                        --this.imgmoneyCount[this.slotIds[this.cursor] / 2];
+                        --this.unitCounts[this.slotIds[this.cursor] / 2];
                         this.budget += fysCount;
                     }
                 }
                 if (this.slotIds[this.cursor] >= 0 && hasAction(actions, 3)
                         && (this.tier != 3 || this.jd)) {
-                    this.isOk = false;
+                    this.notConfigured = false;
                     if (this.hasRoomFor(this.slotIds[this.cursor] / 2)) {
 
                         String[] arr = MainMID.store.load("g" + slotIds[this.cursor] / 2 + "_g");
@@ -808,7 +808,7 @@ public final class PetBattleScreen extends BaseScreen {
                             }
                         }
                         if (this.budget - fysCount >= 0) {
-                            ++this.imgmoneyCount[this.slotIds[this.cursor] / 2];
+                            ++this.unitCounts[this.slotIds[this.cursor] / 2];
                             this.budget -= fysCount;
                         }
                     }
@@ -905,13 +905,13 @@ public final class PetBattleScreen extends BaseScreen {
             menu.graphics.setFont(menu.font);
             menu.graphics.setColor(16777215);
             // hints holds 4 texts for 5 menu items, so item 4 shows no hint. Item 3 shows the "not
-            // configured" message instead of its hint while isOk is set.
+            // configured" message instead of its hint while notConfigured is set.
             if (menu.menuIndex < 4) {
                 if (menu.menuIndex == 3) {
                     // The glyph must be no wider than textBox[2]. Otherwise lineChars is 0 and the
                     // line-count division throws.
                     final int lineChars = menu.textBox[2] / menu.charWidth;
-                    if (menu.isOk) {
+                    if (menu.notConfigured) {
                         menu.graphics.drawString("尚未对母舰进行配置", menu.textBox[0] + (menu.textBox[2] - menu.charWidth * lineChars) / 2, menu.textBox[1] + (menu.textBox[3] - menu.font.getHeight()) / 2, 20);
                     } else {
                         int lineCount;
@@ -1096,8 +1096,8 @@ public final class PetBattleScreen extends BaseScreen {
     }
 
     private void resetCounts() {
-        for (int i = 0; i < this.imgmoneyCount.length; ++i) {
-            this.imgmoneyCount[i] = 0;
+        for (int i = 0; i < this.unitCounts.length; ++i) {
+            this.unitCounts[i] = 0;
         }
     }
 
@@ -1112,8 +1112,8 @@ public final class PetBattleScreen extends BaseScreen {
             this.equipSlots[i][1] = 0;
         }
         int slot = 0;
-        for (int id = 0; id < this.imgmoneyCount.length; ++id) {
-            if (this.imgmoneyCount[id] > 0) {
+        for (int id = 0; id < this.unitCounts.length; ++id) {
+            if (this.unitCounts[id] > 0) {
                 // Each equipped row stores a cost code, not a plain monster index. Index 4 becomes
                 // 8, or 9 when "g4_g" holds "1". This is the same scheme GameConfig.baseCost1 is
                 // indexed by, so code + 1 always means the upgraded variant.
@@ -1121,7 +1121,7 @@ public final class PetBattleScreen extends BaseScreen {
                 if (MainMID.store.load("g" + id + "_g")[0].equals("1")) {
                     this.equipSlots[slot][0] = (id << 1) + 1;
                 }
-                this.equipSlots[slot][1] = this.imgmoneyCount[id];
+                this.equipSlots[slot][1] = this.unitCounts[id];
                 ++slot;
                 found = true;
                 if (slot > this.equipSlots.length - 1) {
@@ -1141,7 +1141,7 @@ public final class PetBattleScreen extends BaseScreen {
         boolean room = false;
         int used = 0;
         for (int i = 0; i < (this.tier == 3 ? 10 : 9); ++i) {
-            if (this.imgmoneyCount[i] > 0 && id != i) {
+            if (this.unitCounts[i] > 0 && id != i) {
                 ++used;
             }
         }
@@ -1167,14 +1167,14 @@ public final class PetBattleScreen extends BaseScreen {
         }
         // The deduction is skipped until both arrays exist. In the constructor slotIds is still
         // null at this call, so the first budget is capacity plus bonus only.
-        if (this.imgmoneyCount != null && this.slotIds != null) {
+        if (this.unitCounts != null && this.slotIds != null) {
             for (int i = 0; i < this.slotIds.length; ++i) {
                 int id = Math.abs(this.slotIds[i]) / 2;
-                if (this.imgmoneyCount[id] > 0) {
+                if (this.unitCounts[id] > 0) {
                     if (MainMID.store.load("g" + id + "_g")[0].equals("1")) {
-                        total -= GameConfig.baseCost1[Math.abs(this.slotIds[i]) + 1] * this.imgmoneyCount[id];
+                        total -= GameConfig.baseCost1[Math.abs(this.slotIds[i]) + 1] * this.unitCounts[id];
                     } else {
-                        total -= GameConfig.baseCost1[Math.abs(this.slotIds[i])] * this.imgmoneyCount[id];
+                        total -= GameConfig.baseCost1[Math.abs(this.slotIds[i])] * this.unitCounts[id];
                     }
                 }
             }
@@ -1193,22 +1193,22 @@ public final class PetBattleScreen extends BaseScreen {
         graphics.drawImage(loadImage("wz_p4.png"), 0, GameConfig.screenHeight - 5, 36);
 
         if (this.tier == 1) {
-            graphics.drawImage(loadImage("mj_cr.png"), this.mjPos[0], this.mjPos[1], 3);
+            graphics.drawImage(loadImage("mj_cr.png"), this.shipPos[0], this.shipPos[1], 3);
         }
         if (this.tier == 2) {
-            graphics.drawImage(loadImage("mj_cl.png"), this.mjPos[0], this.mjPos[1], 3);
+            graphics.drawImage(loadImage("mj_cl.png"), this.shipPos[0], this.shipPos[1], 3);
         }
         if (this.tier == 3) {
-            graphics.drawImage(loadImage("mj_cm.png"), this.mjPos[0], this.mjPos[1], 3);
+            graphics.drawImage(loadImage("mj_cm.png"), this.shipPos[0], this.shipPos[1], 3);
         }
 
         if (this.subMode == 0) {
-            graphics.drawImage(loadImage("pz_k_4.png"), this.buttonAPos[0], this.buttonAPos[1], 20);
-            graphics.drawImage(loadImage("pz_k_41.png"), this.buttonAPos[2], this.buttonAPos[3], 20);
+            graphics.drawImage(loadImage("pz_k_4.png"), this.highlightPos[0], this.highlightPos[1], 20);
+            graphics.drawImage(loadImage("pz_k_41.png"), this.highlightPos[2], this.highlightPos[3], 20);
         }
 
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        graphics.drawImage(loadImage("wz_p6.png"), this.imgmoneyPos[0], this.imgmoneyPos[1], 3);
+        graphics.drawImage(loadImage("wz_p6.png"), this.configTitlePos[0], this.configTitlePos[1], 3);
         graphics.drawImage(loadImage("wz_p7.png"), 85, 47, 3);
         graphics.drawImage(loadImage("b2.png"), 20, 53, 20);
         String budgetText = String.valueOf(this.budget);
@@ -1242,16 +1242,16 @@ public final class PetBattleScreen extends BaseScreen {
             if (this.slotIds[this.start + row] < 0 || this.tier == 3 && !this.jd) {
                 ext = "_h.png";
             }
-            graphics.drawImage(loadImage(this.suffix[Math.abs(this.slotIds[this.start + row]) / 2] + ext), 33, 68 + (row << 4), 20);
+            graphics.drawImage(loadImage(this.unitImages[Math.abs(this.slotIds[this.start + row]) / 2] + ext), 33, 68 + (row << 4), 20);
             String[] upgraded = MainMID.store.load("g" + Math.abs(this.slotIds[this.start + row] / 2) + "_g");
             int unitCost = GameConfig.baseCost1[Math.abs(this.slotIds[this.start + row])];
             if (upgraded != null && upgraded.length == 2) {
                 if (upgraded[0].equals("1")) {
-                    graphics.drawImage(loadImage("gai.png"), 36 + loadImage(this.suffix[Math.abs(this.slotIds[this.start + row] / 2)] + ".png").getWidth(), 68 + (row << 4), 20);
+                    graphics.drawImage(loadImage("gai.png"), 36 + loadImage(this.unitImages[Math.abs(this.slotIds[this.start + row] / 2)] + ".png").getWidth(), 68 + (row << 4), 20);
                     unitCost = GameConfig.baseCost1[Math.abs(this.slotIds[this.start + row]) + 1];
                 }
             }
-            String countText = String.valueOf(this.imgmoneyCount[Math.abs(this.slotIds[this.start + row] / 2)]);
+            String countText = String.valueOf(this.unitCounts[Math.abs(this.slotIds[this.start + row] / 2)]);
             for (int d = 0; d < countText.length(); ++d) {
                 String digit = countText.substring(d, d + 1);
                 // sz2.png digits sit 8 px apart (d * 80 / 10 = d * 8). For example, count 12 is 16
@@ -1260,7 +1260,7 @@ public final class PetBattleScreen extends BaseScreen {
                 graphics.setClip(75 + (22 - 8 * countText.length()) / 2 + d * 80 / 10, 68 + (row << 4) + 4, 8, 7);
                 graphics.drawImage(loadImage("sz2.png"), 75 + (22 - 8 * countText.length()) / 2 + d * 80 / 10 - Integer.parseInt(digit) * 80 / 10, 68 + (row << 4) + 4, 20);
             }
-            String costText = String.valueOf(this.imgmoneyCount[Math.abs(this.slotIds[this.start + row] / 2)] * unitCost);
+            String costText = String.valueOf(this.unitCounts[Math.abs(this.slotIds[this.start + row] / 2)] * unitCost);
             for (int d = 0; d < costText.length(); ++d) {
                 String digit = costText.substring(d, d + 1);
                 graphics.setClip(118 + (32 - 8 * costText.length()) / 2 + d * 80 / 10, 68 + (row << 4) + 4, 8, 7);
@@ -1305,7 +1305,7 @@ public final class PetBattleScreen extends BaseScreen {
                 }
             }
         }
-        if (this.isOk) {
+        if (this.notConfigured) {
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             final int[] msgBox;
             final int lineChars = (msgBox = new int[]{33, 260, 169, 39})[2] / this.charWidth;
@@ -1315,7 +1315,7 @@ public final class PetBattleScreen extends BaseScreen {
         }
         // An unactivated tier-3 ship shows a note to activate it first during ship selection; the
         // "not configured" message takes priority over it.
-        if (this.tier == 3 && !this.jd && !this.isOk && this.subMode == 0) {
+        if (this.tier == 3 && !this.jd && !this.notConfigured && this.subMode == 0) {
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             final int[] msgBox;
             final int lineChars = (msgBox = new int[]{33, 260, 169, 39})[2] / this.charWidth;

@@ -36,7 +36,7 @@ public class HubTest {
     }
 
     private int[] counts() {
-        return (int[]) Phone.get(hub, "imgmoneyCount");
+        return (int[]) Phone.get(hub, "unitCounts");
     }
 
     private int[] shopItems() {
@@ -53,10 +53,10 @@ public class HubTest {
         phone.key(Phone.DOWN);
         assertEquals(0, field("menuIndex"));
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertTrue("not configured", flag("isOk"));
+        assertTrue("not configured", flag("notConfigured"));
         assertTrue(phone.screen() instanceof PetBattleScreen);
         phone.key(Phone.UP);
-        assertFalse(flag("isOk"));
+        assertFalse(flag("notConfigured"));
     }
 
     @Test
