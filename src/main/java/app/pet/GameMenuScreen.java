@@ -23,7 +23,7 @@ public final class GameMenuScreen extends BaseScreen {
     private String helpText = "按键说明#1.母舰移动：导航键与2、4、6、8键#2.系统菜单：战斗中左软键#3.发射怪物：数字键5键#4.选择怪物：战斗中数字键1、3键切换#5.母舰特技：按数字键9发动技能#\u3000#胜利条件：#飞碟移动到屏幕下方视线外，屏幕右下角数字即减少1，消灭此关的所有飞碟，使屏幕右下角数字大于0，即胜利过关。反之，当此数字为0，即失败。#\u3000#母舰与怪物配置#每关战斗开始前，需要选择战斗的母舰和搭载的怪物。在母舰配置界面中，使用上下键移动标注到母舰和怪物位置，左右键配置母舰和怪物数量。#\u3000#关于母舰特技：#每架母舰有自身独特的技能，按数字9键使用，使用时雷达圈会张开，在雷达圈内特技才有效，但同时会消耗母舰的能量。#1.红色母舰：在雷达圈范围内的敌方飞碟速减半。#2.蓝色母舰：在雷达圈范围内的我方怪物攻击力提升，提升大小视等级而定。#3.迷之母舰：在雷达圈范围内的敌方飞碟停止移动。#";
     private String[] wrappedLines = null;
     private Font font;
-    private int helpScrollY;
+    private int aboutScrollY;
     private SmsSender smsSender;
     private String aboutText;
     private int[] textArea;
@@ -32,7 +32,7 @@ public final class GameMenuScreen extends BaseScreen {
     private int visibleLines;
     private int pendingCount;
     private int retryCount;
-    private int soundOption;
+    private int modeOption;
     private int lineHeight;
     private int typedChars;
     private int tickCount;
@@ -51,11 +51,11 @@ public final class GameMenuScreen extends BaseScreen {
         this.scrollOffset = 0;
         this.visibleLines = 0;
         this.pendingCount = 0;
-        this.soundOption = 0;
+        this.modeOption = 0;
         this.selectedItem = 0;
         this.menuState = 0;
         this.retryCount = 0;
-        this.helpScrollY = 0;
+        this.aboutScrollY = 0;
         this.blinkFrame = 0;
         this.smsStep = 0;
         this.textScroll = 0;
@@ -127,7 +127,7 @@ public final class GameMenuScreen extends BaseScreen {
             if(canvas.getGameAction(keyCode) == Canvas.FIRE) {
                 if(this.selectedItem == 0) {
                     if(keyCode == -21 || canvas.getGameAction(keyCode) == Canvas.FIRE) {
-                        if(this.soundOption == 0) {
+                        if(this.modeOption == 0) {
                             GameConfig.campaignMode = true;
                         } else {
                             GameConfig.campaignMode = false;
@@ -235,18 +235,18 @@ public final class GameMenuScreen extends BaseScreen {
             if(canvas.getGameAction(keyCode) == Canvas.DOWN) {
                 // Scrolling is capped at seven line heights, whatever the length of the about
                 // text.
-                this.helpScrollY += this.lineHeight;
-                if(this.helpScrollY > this.lineHeight * 7) {
-                    this.helpScrollY = this.lineHeight * 7;
+                this.aboutScrollY += this.lineHeight;
+                if(this.aboutScrollY > this.lineHeight * 7) {
+                    this.aboutScrollY = this.lineHeight * 7;
                 }
 
                 System.out.println(new StringBuffer().append("curr_Move1:").append(0).append("all_Move1:").append(0).toString());
             }
 
             if(canvas.getGameAction(keyCode) == Canvas.UP) {
-                this.helpScrollY -= this.lineHeight;
-                if(this.helpScrollY < 0) {
-                    this.helpScrollY = 0;
+                this.aboutScrollY -= this.lineHeight;
+                if(this.aboutScrollY < 0) {
+                    this.aboutScrollY = 0;
                 }
             }
 
@@ -257,16 +257,16 @@ public final class GameMenuScreen extends BaseScreen {
             if(canvas.getGameAction(keyCode) == Canvas.DOWN) {
                 // The two options wrap. Option 0 makes New Game set campaignMode to true, and
                 // option 1 sets it to false.
-                ++this.soundOption;
-                if(this.soundOption > 1) {
-                    this.soundOption = 0;
+                ++this.modeOption;
+                if(this.modeOption > 1) {
+                    this.modeOption = 0;
                 }
             }
 
             if(canvas.getGameAction(keyCode) == Canvas.UP) {
-                --this.soundOption;
-                if(this.soundOption < 0) {
-                    this.soundOption = 1;
+                --this.modeOption;
+                if(this.modeOption < 0) {
+                    this.modeOption = 1;
                 }
             }
 
@@ -452,10 +452,10 @@ public final class GameMenuScreen extends BaseScreen {
                 }
 
                 if(current == '#') {
-                    this.graphics.drawChar(text.charAt(charIndex + 1), drawX, drawY - this.helpScrollY, 20);
+                    this.graphics.drawChar(text.charAt(charIndex + 1), drawX, drawY - this.aboutScrollY, 20);
                     ++charIndex;
                 } else {
-                    this.graphics.drawChar(current, drawX, drawY - this.helpScrollY, 20);
+                    this.graphics.drawChar(current, drawX, drawY - this.aboutScrollY, 20);
                 }
 
                 if(current == '#') {
@@ -528,13 +528,13 @@ public final class GameMenuScreen extends BaseScreen {
             // lower corners 5 px above the edge.
             this.graphics.drawImage(loadImage("an_3.png"), 0, GameConfig.screenHeight - 5, 36);
             int[] rowY = new int[]{120, 160};
-            if(this.soundOption == 0) {
+            if(this.modeOption == 0) {
                 this.graphics.drawImage(loadImage("ms_1.png"), GameConfig.screenWidth / 2, rowY[0], 3);
             } else {
                 this.graphics.drawImage(loadImage("ms_11.png"), GameConfig.screenWidth / 2, rowY[0], 3);
             }
 
-            if(this.soundOption == 1) {
+            if(this.modeOption == 1) {
                 this.graphics.drawImage(loadImage("ms_2.png"), GameConfig.screenWidth / 2, rowY[1], 3);
             } else {
                 this.graphics.drawImage(loadImage("ms_21.png"), GameConfig.screenWidth / 2, rowY[1], 3);

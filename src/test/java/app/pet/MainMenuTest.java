@@ -212,9 +212,9 @@ public class MainMenuTest {
         for (int i = 0; i < 9; ++i) {
             phone.key(Phone.DOWN);
         }
-        assertEquals(lineHeight * 7, Phone.getInt(menu, "helpScrollY"));
+        assertEquals(lineHeight * 7, Phone.getInt(menu, "aboutScrollY"));
         phone.key(Phone.UP);
-        assertEquals(lineHeight * 6, Phone.getInt(menu, "helpScrollY"));
+        assertEquals(lineHeight * 6, Phone.getInt(menu, "aboutScrollY"));
         phone.frames(200);
         assertEquals(((String) Phone.get(menu, "aboutText")).length(), Phone.getInt(menu, "typedChars"));
         phone.key(Phone.BACK);
