@@ -71,18 +71,18 @@ public final class PetBattleScreen extends BaseScreen {
     private int end;
 
     /*** 迷之母舰是否已激活 ****/
-    private boolean jd;
+    private boolean mysteryShipActive;
     /*** 商店：金币不足提示 ****/
-    private boolean jbbs;
+    private boolean coinWarning;
     /*** 短信支付结果：0 无，1 成功，2 失败 ****/
     private int payResult;
     /*** 商店购物项中物品计数 ****/
     private int shopCount;
 
     /*** 商店物品名称 ****/
-    private String pzName[];
+    private String itemNames[];
     /*** 商店价格 ****/
-    private String pzPrice[];
+    private String itemPrices[];
 
     /**
      * Created on the first SMS purchase and reused afterwards.
@@ -90,7 +90,7 @@ public final class PetBattleScreen extends BaseScreen {
     private SmsSender smsSender;
 
     /*** 最近一次成功购买项，-1 表示无 ****/
-    private int mjBeKey;
+    private int lastPurchase;
     /*** 短信购买流程状态：-1 商店，0 确认，1 发送，4 成功，9 失败 ****/
     private int dialogState;
 
@@ -153,16 +153,16 @@ public final class PetBattleScreen extends BaseScreen {
         this.start = 0;
         this.end = this.start + 4;
 
-        this.jd = false;
+        this.mysteryShipActive = false;
 
-        this.pzName = new String[]{"改红章鱼", "改三眼章鱼", "改巨魔虫", "改毒眼兽", "改鬼面蜘蛛", "改波波鱼", "改炸弹蠕虫", "改绿魔虫", "改灵魂兽",
+        this.itemNames = new String[]{"改红章鱼", "改三眼章鱼", "改巨魔虫", "改毒眼兽", "改鬼面蜘蛛", "改波波鱼", "改炸弹蠕虫", "改绿魔虫", "改灵魂兽",
                 "增加座仓25个", "激活迷之母舰", "抵御数翻倍"};
-        // pzName and pzPrice are indexed by shop item code 0-11; prices are parsed when used.
-        this.pzPrice = new String[]{"200", "250", "300", "400", "1500", "400", "600", "450", "2000", "2000", "4500", "5000"};
+        // itemNames and itemPrices are indexed by shop item code 0-11; prices are parsed when used.
+        this.itemPrices = new String[]{"200", "250", "300", "400", "1500", "400", "600", "450", "2000", "2000", "4500", "5000"};
         this.shopItems = new int[12];
         this.dialogState = -1;
         this.payResult = 0;
-        this.mjBeKey = -1;
+        this.lastPurchase = -1;
         this.lastInputTime = System.currentTimeMillis();
         this.heldKeys = new int[4];
         this.pressedKeys = new int[4];
@@ -247,8 +247,8 @@ public final class PetBattleScreen extends BaseScreen {
                     this.state = 2;
                     // Clears the last purchase and the coin warning, so the shop opens showing the
                     // item description.
-                    this.mjBeKey = -1;
-                    this.jbbs = false;
+                    this.lastPurchase = -1;
+                    this.coinWarning = false;
                 } else if (this.menuIndex == 3) {
                     // collectEquipped fills equipSlots and returns false when every count is zero.
                     // In that case notConfigured raises the "not configured" message rather than
@@ -371,10 +371,9 @@ public final class PetBattleScreen extends BaseScreen {
                 }
                 if (canvas.getGameAction(key) == Canvas.LEFT) {
                     this.notConfigured = false;
-                    // On tier 3, counts may change only once jd is set, that is, once the ship has
-                    // been activated.
+                    // On tier 3, counts may change only once the mystery ship has been activated.
                     if (this.slotIds[this.cursor] >= 0 && this.unitCounts[this.slotIds[this.cursor] / 2] > 0
-                            && (this.tier != 3 || this.jd)) {
+                            && (this.tier != 3 || this.mysteryShipActive)) {
 
                         String[] arr = MainMID.store.load("g" + slotIds[this.cursor] / 2 + "_g");
                         // A slot value is a cost code. Code / 2 is the monster index into
@@ -394,7 +393,7 @@ public final class PetBattleScreen extends BaseScreen {
                 }
                 if (this.slotIds[this.cursor] >= 0
                         && canvas.getGameAction(key) == Canvas.RIGHT
-                        && (this.tier != 3 || this.jd)) {
+                        && (this.tier != 3 || this.mysteryShipActive)) {
                     this.notConfigured = false;
                     // hasRoomFor limits the battle to six distinct monster types, the row count of
                     // equipSlots. Adding more units of a type already in use always passes.
@@ -425,8 +424,8 @@ public final class PetBattleScreen extends BaseScreen {
                 }
                 if (canvas.getGameAction(key) == Canvas.DOWN) {
                     this.showUpgrade = true;
-                    this.jbbs = false;
-                    this.mjBeKey = -1;
+                    this.coinWarning = false;
+                    this.lastPurchase = -1;
                     ++this.shopIndex;
                     if (this.shopIndex > this.shopCount - 1) {
                         this.shopIndex = this.shopCount - 1;
@@ -434,8 +433,8 @@ public final class PetBattleScreen extends BaseScreen {
                 }
                 if (canvas.getGameAction(key) == Canvas.UP) {
                     this.showUpgrade = true;
-                    this.jbbs = false;
-                    this.mjBeKey = -1;
+                    this.coinWarning = false;
+                    this.lastPurchase = -1;
                     --this.shopIndex;
                     if (this.shopIndex < 0) {
                         this.shopIndex = 0;
@@ -443,26 +442,26 @@ public final class PetBattleScreen extends BaseScreen {
                 }
                 if (canvas.getGameAction(key) == Canvas.FIRE || key == -21) {
                     this.showUpgrade = false;
-                    this.jbbs = false;
+                    this.coinWarning = false;
                     // Affordability is checked against money and b_money combined; buyItem then
                     // takes from b_money first.
                     int totalFys = Integer.parseInt(MainMID.store.load("money")[0]) + Integer.parseInt(MainMID.store.load("b_money")[0]);
-                    if (Integer.parseInt(this.pzPrice[this.shopItems[this.shopIndex]]) > totalFys) {
-                        this.jbbs = true;
+                    if (Integer.parseInt(this.itemPrices[this.shopItems[this.shopIndex]]) > totalFys) {
+                        this.coinWarning = true;
                     } else {
-                        this.mjBeKey = this.shopItems[this.shopIndex];
+                        this.lastPurchase = this.shopItems[this.shopIndex];
                         this.buyItem(this.shopItems[this.shopIndex]);
                     }
                 }
                 // Key '0' opens the SMS purchase dialog only while the coin warning is showing.
-                if (key == '0' && this.jbbs) {
+                if (key == '0' && this.coinWarning) {
                     this.dialogState = 0;
                     this.showSmsHint = false;
                 }
             } else if (this.dialogState == 0) {
                 if (key == -22) {
                     this.dialogState = -1;
-                    this.jbbs = false;
+                    this.coinWarning = false;
                 } else if (key == -21) {
                     // The sender is created on first use and reused afterwards. The result of
                     // send() is stored in payResult, and paint then moves the dialog to state 4
@@ -479,12 +478,12 @@ public final class PetBattleScreen extends BaseScreen {
                 }
             } else if (this.dialogState == 4) {
                 if (key == -21) {
-                    this.jbbs = false;
+                    this.coinWarning = false;
                     this.dialogState = -1;
                 }
             } else if (this.dialogState == 9 && key == -21) {
                 this.dialogState = -1;
-                this.jbbs = false;
+                this.coinWarning = false;
             }
         }
 
@@ -593,8 +592,8 @@ public final class PetBattleScreen extends BaseScreen {
                         }
                         if (canvas.getGameAction(k) == Canvas.DOWN) {
                             this.showUpgrade = true;
-                            this.jbbs = false;
-                            this.mjBeKey = -1;
+                            this.coinWarning = false;
+                            this.lastPurchase = -1;
                             ++this.shopIndex;
                             if (this.shopIndex > this.shopCount - 1) {
                                 this.shopIndex = this.shopCount - 1;
@@ -602,8 +601,8 @@ public final class PetBattleScreen extends BaseScreen {
                         }
                         if (canvas.getGameAction(k) == Canvas.UP) {
                             this.showUpgrade = true;
-                            this.jbbs = false;
-                            this.mjBeKey = -1;
+                            this.coinWarning = false;
+                            this.lastPurchase = -1;
                             --this.shopIndex;
                             if (this.shopIndex < 0) {
                                 this.shopIndex = 0;
@@ -676,8 +675,8 @@ public final class PetBattleScreen extends BaseScreen {
                     UiUtil.showHelp(this.graphics, this.canvas);
                 } else if (this.menuIndex == 2) {
                     this.state = 2;
-                    this.mjBeKey = -1;
-                    this.jbbs = false;
+                    this.lastPurchase = -1;
+                    this.coinWarning = false;
                 } else if (this.menuIndex == 3) {
                     if (this.collectEquipped()) {
                         UiUtil.startGame(this.graphics, this.canvas, this.tier, this.equipSlots);
@@ -782,7 +781,7 @@ public final class PetBattleScreen extends BaseScreen {
                 if (hasAction(actions, 2)) {
                     this.notConfigured = false;
                     if (this.slotIds[this.cursor] >= 0 && this.unitCounts[this.slotIds[this.cursor] / 2] > 0
-                            && (this.tier != 3 || this.jd)) {
+                            && (this.tier != 3 || this.mysteryShipActive)) {
 
                         String[] arr = MainMID.store.load("g" + slotIds[this.cursor] / 2 + "_g");
                         int fysCount = GameConfig.baseCost1[this.slotIds[this.cursor]];
@@ -796,7 +795,7 @@ public final class PetBattleScreen extends BaseScreen {
                     }
                 }
                 if (this.slotIds[this.cursor] >= 0 && hasAction(actions, 3)
-                        && (this.tier != 3 || this.jd)) {
+                        && (this.tier != 3 || this.mysteryShipActive)) {
                     this.notConfigured = false;
                     if (this.hasRoomFor(this.slotIds[this.cursor] / 2)) {
 
@@ -824,8 +823,8 @@ public final class PetBattleScreen extends BaseScreen {
 
                 if (hasAction(actions, 1)) {
                     this.showUpgrade = true;
-                    this.jbbs = false;
-                    this.mjBeKey = -1;
+                    this.coinWarning = false;
+                    this.lastPurchase = -1;
                     ++this.shopIndex;
                     if (this.shopIndex > this.shopCount - 1) {
                         this.shopIndex = this.shopCount - 1;
@@ -833,8 +832,8 @@ public final class PetBattleScreen extends BaseScreen {
                 }
                 if (hasAction(actions, 0)) {
                     this.showUpgrade = true;
-                    this.jbbs = false;
-                    this.mjBeKey = -1;
+                    this.coinWarning = false;
+                    this.lastPurchase = -1;
                     --this.shopIndex;
                     if (this.shopIndex < 0) {
                         this.shopIndex = 0;
@@ -842,12 +841,12 @@ public final class PetBattleScreen extends BaseScreen {
                 }
                 if (hasAction(actions, 5) || hasAction(actions, 8)) {
                     this.showUpgrade = false;
-                    this.jbbs = false;
+                    this.coinWarning = false;
                     int totalFys = Integer.parseInt(MainMID.store.load("money")[0]) + Integer.parseInt(MainMID.store.load("b_money")[0]);
-                    if (Integer.parseInt(this.pzPrice[this.shopItems[this.shopIndex]]) > totalFys) {
-                        this.jbbs = true;
+                    if (Integer.parseInt(this.itemPrices[this.shopItems[this.shopIndex]]) > totalFys) {
+                        this.coinWarning = true;
                     } else {
-                        this.mjBeKey = this.shopItems[this.shopIndex];
+                        this.lastPurchase = this.shopItems[this.shopIndex];
                         this.buyItem(this.shopItems[this.shopIndex]);
                     }
                 }
@@ -1068,15 +1067,15 @@ public final class PetBattleScreen extends BaseScreen {
         String[] ids = UiUtil.split(GameConfig.stageSlots[this.stage], ",");
         if (this.tier == 3) {
             this.slotIds = new int[10];
-            this.jd = !MainMID.store.load("mj_m_jh")[0].equals("0");
+            this.mysteryShipActive = !MainMID.store.load("mj_m_jh")[0].equals("0");
             for (int i = 0; i < ids.length; ++i) {
-                if (this.jd) {
+                if (this.mysteryShipActive) {
                     this.slotIds[i] = Integer.parseInt(ids[i]);
                 } else {
                     this.slotIds[i] = -Integer.parseInt(ids[i]);
                 }
             }
-            if (this.jd) {
+            if (this.mysteryShipActive) {
                 this.slotIds[ids.length] = 18;
             } else {
                 this.slotIds[ids.length] = -18;
@@ -1232,14 +1231,15 @@ public final class PetBattleScreen extends BaseScreen {
         UiUtil.drawScrollBar(this.graphics, this.barPos[0], this.barPos[1], 39, 17, this.listOffset, this.listLength,
                 loadImage("gd_1.png"), loadImage("gd_2.png"));
 
-        // Rebuilt every frame so jd and the grey icons follow the stored activation flag.
+        // Rebuilt every frame so mysteryShipActive and the grey icons follow the stored
+        // activation flag.
         this.buildSlots();
         for (int row = 0; row < 5; ++row) {
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             String ext = ".png";
             // Locked slots, and every slot of an inactive tier-3 ship, use the grey "_h.png" icon.
             // Math.abs recovers the cost code from a negated slot.
-            if (this.slotIds[this.start + row] < 0 || this.tier == 3 && !this.jd) {
+            if (this.slotIds[this.start + row] < 0 || this.tier == 3 && !this.mysteryShipActive) {
                 ext = "_h.png";
             }
             graphics.drawImage(loadImage(this.unitImages[Math.abs(this.slotIds[this.start + row]) / 2] + ext), 33, 68 + (row << 4), 20);
@@ -1315,7 +1315,7 @@ public final class PetBattleScreen extends BaseScreen {
         }
         // An unactivated tier-3 ship shows a note to activate it first during ship selection; the
         // "not configured" message takes priority over it.
-        if (this.tier == 3 && !this.jd && !this.notConfigured && this.subMode == 0) {
+        if (this.tier == 3 && !this.mysteryShipActive && !this.notConfigured && this.subMode == 0) {
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             final int[] msgBox;
             final int lineChars = (msgBox = new int[]{33, 260, 169, 39})[2] / this.charWidth;
@@ -1365,8 +1365,8 @@ public final class PetBattleScreen extends BaseScreen {
         graphics.drawImage(loadImage("pz_wz.png"), hintPos[0], hintPos[1], 20);
         for (int row = 0; row < visibleRows; ++row) {
             graphics.setFont(this.font);
-            graphics.drawString(this.pzName[this.shopItems[firstRow + row]], listPos[0] + listBox[0], listPos[1] + listBox[1] + (rowHeight - this.font.getHeight()) / 2 + row * rowHeight, 20);
-            graphics.drawString(this.pzPrice[this.shopItems[firstRow + row]], listPos[0] + listBox[0] + listBox[2] - 45, listPos[1] + listBox[1] + (rowHeight - this.font.getHeight()) / 2 + row * rowHeight, 24);
+            graphics.drawString(this.itemNames[this.shopItems[firstRow + row]], listPos[0] + listBox[0], listPos[1] + listBox[1] + (rowHeight - this.font.getHeight()) / 2 + row * rowHeight, 20);
+            graphics.drawString(this.itemPrices[this.shopItems[firstRow + row]], listPos[0] + listBox[0] + listBox[2] - 45, listPos[1] + listBox[1] + (rowHeight - this.font.getHeight()) / 2 + row * rowHeight, 24);
             graphics.setColor(16777215);
         }
         // upgradeDescs is indexed by item code 0-11. Once a purchase is attempted, showUpgrade is
@@ -1397,7 +1397,7 @@ public final class PetBattleScreen extends BaseScreen {
             } else if (this.shopItems[this.shopIndex] == 11) {
                 this.drawHint(this.upgradeDescs[11]);
             }
-        } else if (this.jbbs) {
+        } else if (this.coinWarning) {
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             final int[] msgBox;
             final int lineChars = (msgBox = new int[]{24, 15, 176, 64})[2] / this.charWidth;
@@ -1420,7 +1420,7 @@ public final class PetBattleScreen extends BaseScreen {
                 graphics.setColor(16711680);
                 graphics.drawString(lines[i], hintPos[0] + msgBox[0] + (msgBox[2] - this.charWidth * lineChars) / 2 - 10, hintPos[1] + msgBox[1] + (msgBox[3] - this.font.getHeight() * lines.length) / 2 + this.font.getHeight() * i - 10, 20);
             }
-        } else if (this.mjBeKey != -1) {
+        } else if (this.lastPurchase != -1) {
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             final int[] msgBox;
             final int lineChars = (msgBox = new int[]{24, 15, 176, 64})[2] / this.charWidth;
@@ -1428,7 +1428,7 @@ public final class PetBattleScreen extends BaseScreen {
             graphics.setColor(16777215);
             String message;
             int lineCount;
-            if ((lineCount = (message = this.pzName[this.mjBeKey] + "成功").length() / lineChars) * lineChars < message.length()) {
+            if ((lineCount = (message = this.itemNames[this.lastPurchase] + "成功").length() / lineChars) * lineChars < message.length()) {
                 lineCount += 1;
             }
             String[] lines = new String[lineCount];
@@ -1537,7 +1537,7 @@ public final class PetBattleScreen extends BaseScreen {
         // b_money becomes 0 and money becomes 1000 + 150 - 200 = 950. When b_money covers the
         // price, only b_money is reduced.
         int bonusMoney = Integer.parseInt(MainMID.store.load("b_money")[0]);
-        int price = Integer.parseInt(this.pzPrice[item]);
+        int price = Integer.parseInt(this.itemPrices[item]);
         if (bonusMoney - price < 0) {
             int money = Integer.parseInt(MainMID.store.load("money")[0]);
             MainMID.store.save("b_money", "0");

@@ -184,7 +184,7 @@ public class HubTest {
     public void tooFewCoinsWarnAndTheCoinPurchaseFailsThroughTheStandIn() {
         open("money", "100");
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-        assertTrue("coin warning", flag("jbbs"));
+        assertTrue("coin warning", flag("coinWarning"));
         assertEquals("100", Phone.value("money"));
         phone.key('0');
         assertEquals(0, field("dialogState"));
@@ -232,8 +232,8 @@ public class HubTest {
         assertEquals(9, field("shopIndex"));
         Vector texts = drawnTexts();
         // Seven rows fit, so rows 3 to 9 show, each as its name and price.
-        String[] names = (String[]) Phone.get(hub, "pzName");
-        String[] prices = (String[]) Phone.get(hub, "pzPrice");
+        String[] names = (String[]) Phone.get(hub, "itemNames");
+        String[] prices = (String[]) Phone.get(hub, "itemPrices");
         for (int row = 0; row < 7; ++row) {
             assertEquals(names[items[3 + row]], texts.elementAt(row * 2));
             assertEquals(prices[items[3 + row]], texts.elementAt(row * 2 + 1));
