@@ -710,15 +710,15 @@ public final class BattleScene extends BaseScreen {
                 int oy = Math.abs(posY - yEnd);
                 long ah = ox * ox + oy * oy;
                 long ah2 = GameConfig.shotSpeed[1] * GameConfig.shotSpeed[1];
-                // longth is the number of steps needed to cover the distance at shotSpeed[1] px
+                // stepCount is the number of steps needed to cover the distance at shotSpeed[1] px
                 // per step. Example: ox 60, oy 80, speed 5 give 10000 / 25 = 400, so 20 steps with
                 // dx 3 and dy 4.
-                int longth = (int) isqrt(ah / ah2);
-                int o1 = ox / longth;
-                int o2 = oy / longth;
+                int stepCount = (int) isqrt(ah / ah2);
+                int o1 = ox / stepCount;
+                int o2 = oy / stepCount;
                 // A shot is created only if both per-step moves are at least 1 px. A start right
                 // of the tower moves left and a start left of it moves right, always downward.
-                if (longth > 0 && o1 > 0 && o2 > 0) {
+                if (stepCount > 0 && o1 > 0 && o2 > 0) {
                     dropShot = new int[4];
                     if (xEnd > posX && yEnd < posY) {
                         dropShot[0] = xEnd;
@@ -743,10 +743,10 @@ public final class BattleScene extends BaseScreen {
                 int oy = Math.abs(posY - yEnd);
                 long ah = ox * ox + oy * oy;
                 long ah2 = GameConfig.shotSpeed[0] * GameConfig.shotSpeed[0];
-                int longth = (int) isqrt(ah / ah2);
-                int o1 = ox / longth;
-                int o2 = oy / longth;
-                if (longth > 0 && o1 > 0 && o2 > 0) {
+                int stepCount = (int) isqrt(ah / ah2);
+                int o1 = ox / stepCount;
+                int o2 = oy / stepCount;
+                if (stepCount > 0 && o1 > 0 && o2 > 0) {
                     secondShot = new int[4];
                     if (xEnd > posX && yEnd < posY) {
                         secondShot[0] = xEnd;
@@ -1065,7 +1065,7 @@ public final class BattleScene extends BaseScreen {
                     long ah = ox * ox + oy * oy;
                     long ah2 = 3 * 3;
                     // Example: ox 30, oy 40 give 2500 / 9 = 277, so 16 steps with dx 1 and dy 2.
-                    int longth = (int) isqrt(ah / ah2);
+                    int stepCount = (int) isqrt(ah / ah2);
 
                     int zuz1 = 0;
                     int zuz2 = 0;
@@ -1089,11 +1089,11 @@ public final class BattleScene extends BaseScreen {
                     }
                     int zdw2 = zuz1;
                     int zdh2 = zuz2;
-                    if (longth > 0) {
+                    if (stepCount > 0) {
                         zdw2 = 29;
                         zdh2 = 29;
-                        int o1 = ox / longth;
-                        int o2 = oy / longth;
+                        int o1 = ox / stepCount;
+                        int o2 = oy / stepCount;
                         // A zero step on one axis is forced to 3 so the item still moves along it.
                         if (o1 == 0) {
                             o1 = 3;
@@ -1132,7 +1132,7 @@ public final class BattleScene extends BaseScreen {
                             }
                         }
                     } else {
-                        // Within 3 px of the tower centre (longth 0), the item jumps to the hit
+                        // Within 3 px of the tower centre (stepCount 0), the item jumps to the hit
                         // box's top-left corner.
                         homing[1] = zux;
                         homing[2] = zuy;
